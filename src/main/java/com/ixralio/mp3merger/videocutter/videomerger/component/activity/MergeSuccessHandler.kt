@@ -1,0 +1,128 @@
+/*
+ * Handles the first of two chained ffmpeg commands and, when it succeeds, starts parent.cmdMerger
+ * as the second. All state comes from the MergeResponseHandler parent: the activity through
+ * parent.dialog.cutter, plus the output path, name, save duration, setAs type and the shared
+ * progress dialog. The progress bar moves only during the merge command, because this handler's
+ * own onProgress is empty. A successful merge marks the activity as cut, registers parent.outPath
+ * through MyMedia and finishes the activity.
+ */
+package com.ixralio.mp3merger.videocutter.videomerger.component.activity
+
+import android.app.AlertDialog
+import android.widget.Toast
+
+import com.github.kohiyadav.libffmpeg.FFmpegExecuteResponseHandler
+import com.github.kohiyadav.libffmpeg.exceptions.FFmpegCommandAlreadyRunningException
+import com.ixralio.mp3merger.videocutter.videomerger.R
+import com.ixralio.mp3merger.videocutter.videomerger.component.contentProvider.MyMedia
+import com.ixralio.mp3merger.videocutter.videomerger.untils.Toolbox
+
+import java.io.File
+
+class MergeSuccessHandler(private val parent: MergeResponseHandler) : FFmpegExecuteResponseHandler {
+
+    /**
+     * A failure in the first command shows the error and cancels the progress dialog. Unlike the
+     * merge failure, it deletes no file.
+     */
+    override fun onFailure(message: String) {
+        try {
+            AlertDialog.Builder(parent.dialog.cutter)
+                .setTitle(parent.dialog.cutter.getString(R.string.app_name))
+                .setMessage(parent.dialog.cutter.getString(R.string.error_to_try))
+                .setNegativeButton(parent.dialog.cutter.getString(R.string.ok)
+                ) { dialog, _ ->
+                    dialog.dismiss()
+                }.show()
+            parent.progressDialog.cancel()
+        } catch (e: Exception) {
+        }
+    }
+
+    override fun onSuccess(message: String) {
+        try {
+            // Join the cut parts into the final file
+            parent.dialog.cutter.fFmpeg!!.execute(parent.cmdMerger, object: FFmpegExecuteResponseHandler {
+                override fun onFailure(message: String) {
+                    try {
+                        AlertDialog.Builder(parent.dialog.cutter)
+                            .setTitle(parent.dialog.cutter.getString(R.string.app_name))
+                            .setMessage(parent.dialog.cutter.getString(R.string.error_to_try))
+                            .setNegativeButton(parent.dialog.cutter.getString(R.string.ok)
+                            ) { dialog, _ ->
+                                val file = File(parent.outPath)
+                                if (file.exists())
+                                    file.delete()
+                                dialog.dismiss()
+                            }.show()
+                        parent.progressDialog.cancel()
+                    } catch (e: Exception) {
+                    }
+                }
+
+                override fun onSuccess(message: String) {
+                    parent.dialog.cutter.isCut = true
+                    Toast.makeText(
+                        parent.dialog.cutter,
+                        parent.dialog.cutter.getString(R.string.save_audio), Toast.LENGTH_LONG
+                    ).show()
+                    // durationSave is passed in milliseconds together with parent.setAs as the
+                    // type; for example, 8.5f becomes 8500.
+                    MyMedia.setRingtones(parent.dialog.cutter, parent.outPath, parent.name, (parent.durationSave * 1000).toLong(), parent.setAs)
+                    try {
+                        parent.progressDialog.cancel()
+                    } catch (e: Exception) {
+                    }
+                    // The finish is posted to the UI thread and runs there after a 1000 ms sleep,
+                    // once the progress dialog has been cancelled.
+                    parent.dialog.cutter.runOnUiThread {
+                        try {
+                            Thread.sleep(1000)
+                        } catch (e: InterruptedException) {
+                            e.printStackTrace()
+                        }
+                        parent.dialog.cutter.finish()
+                    }
+                }
+
+                override fun onProgress(message: String) {
+                    try {
+                        val strTime = message.substring(message.indexOf("time=") + 5, message.indexOf("time=") + 5 + 8)
+                        val time = Toolbox.getTimeCurent(strTime)
+                        // Progress is measured against durationSave; for example, a time of 30
+                        // with durationSave 120.0 gives 25.
+                        val progress = (time / parent.durationSave.toDouble() * 100).toInt()
+                        try {
+                            parent.progressDialog.progress = progress
+                        } catch (e: Exception) {
+                        }
+                    } catch (e: Exception) {
+                    }
+                }
+
+                override fun onStart() {
+
+                }
+
+                override fun onFinish() {
+                    parent.progressDialog.cancel()
+                }
+
+            })
+        } catch (e: FFmpegCommandAlreadyRunningException) {
+            e.printStackTrace()
+        }
+
+    }
+
+    override fun onProgress(message: String) {
+    }
+
+    override fun onStart() {
+
+    }
+
+    override fun onFinish() {
+    }
+
+}

@@ -1,0 +1,18 @@
+package com.ixralio.mp3merger.videocutter.videomerger.screen
+
+import android.content.DialogInterface
+
+import com.ixralio.mp3merger.videocutter.videomerger.R
+import com.ixralio.mp3merger.videocutter.videomerger.widget.NonSwipeableViewPager
+
+internal class StudioScreenOnClickClosure1x2(private val adListener: StudioScreenOnClickClosure) : DialogInterface.OnClickListener {
+
+    override fun onClick(dialogInterface: DialogInterface, i: Int) {
+        dialogInterface.dismiss()
+        if (adListener.studioScreen.view!!.findViewById<NonSwipeableViewPager>(R.id.viewpagerStudio).currentItem == 0) {
+            adListener.studioScreen.studioAudioScreen!!.deleteItem()
+        } else {
+            adListener.studioScreen.studioVideoScreen!!.deleteItem()
+        }
+    }
+}

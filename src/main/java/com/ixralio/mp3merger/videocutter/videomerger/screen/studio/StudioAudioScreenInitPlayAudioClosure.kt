@@ -1,0 +1,8 @@
+package com.ixralio.mp3merger.videocutter.videomerger.screen.studio
+
+import android.content.DialogInterface
+
+// Dismisses the dialog when clicked
+internal object StudioAudioScreenInitPlayAudioClosure : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) = dialog.dismiss()
+}
