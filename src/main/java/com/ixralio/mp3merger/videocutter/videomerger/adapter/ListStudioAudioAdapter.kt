@@ -105,7 +105,7 @@ class ListStudioAudioAdapter(
                                 ))
                                 .setNegativeButton(mContext.getString(R.string.ok),object :DialogInterface.OnClickListener{
                                     override fun onClick(p0: DialogInterface?, p1: Int) {
-                                        val ls = longArrayOf(audios.id)
+                                        val ls = longArrayOf(audios.id.toLong())
 
                                         MusicUtils.deleteTracks(mContext, ls)
                                         list.removeAt(position)
@@ -149,7 +149,7 @@ class ListStudioAudioAdapter(
                                     mContext,
                                     name,
                                     filepath,
-                                    audios.id,
+                                    audios.id.toLong(),
                                   )
                                 EventBus.getDefault().post("update list mussic cutter")
                                 EventBus.getDefault().post("update mussic merger")

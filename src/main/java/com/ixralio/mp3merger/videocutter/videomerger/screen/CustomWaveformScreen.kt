@@ -77,12 +77,12 @@ class CustomWaveformScreen : WaveformFragment(), View.OnClickListener {
                 while (loop) {
                     try {
                         if (mPlayer.isPlaying) {
-                            imPlay.setImageResource(R.drawable.ic_pause_red)
+                            view?.post { imPlay?.setImageResource(R.drawable.ic_pause_red) }
                             if (mediaPlayer != null && mediaPlayer!!.isPlaying)
-                                onClick(imPreviewPlay)
+                                view?.post { if (view != null) onClick(imPreviewPlay) }
                             isFirst = false
                         } else
-                            imPlay.setImageResource(R.drawable.ic_play_red)
+                            view?.post { imPlay?.setImageResource(R.drawable.ic_play_red) }
                         Thread.sleep(500)
                     } catch (e: Exception) {
                         e.printStackTrace()

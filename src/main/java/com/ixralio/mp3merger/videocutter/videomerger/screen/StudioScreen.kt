@@ -233,6 +233,7 @@ class StudioScreen(private val type: String) : Fragment(), View.OnClickListener 
 
             } else {
                 initData()
+                initControl()
             }
         } else {
             initData()

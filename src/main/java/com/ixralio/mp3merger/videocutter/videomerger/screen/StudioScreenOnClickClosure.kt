@@ -12,7 +12,7 @@ import com.ixralio.mp3merger.videocutter.videomerger.untils.Toolbox
 import com.ixralio.mp3merger.videocutter.videomerger.widget.NonSwipeableViewPager
 
 internal class StudioScreenOnClickClosure(
-    private val studioScreen: StudioScreen,
+    val studioScreen: StudioScreen,
     private val view: View
 ) : InterstitialUtils.AdListener {
 
@@ -53,7 +53,7 @@ internal class StudioScreenOnClickClosure(
                 (studioScreen.requireView().findViewById<View>(R.id.edtSearchToolbar1) as EditText).requestFocus()
                 Toolbox.showSoftKeybroad(studioScreen.activity!! as Activity)
             }
-            R.id.imStarToolbar1 -> if ((studioScreen.requireView()
+            R.id.imSelectAllToolbar1 -> if ((studioScreen.requireView()
                     .findViewById<View>(R.id.viewpagerStudio) as NonSwipeableViewPager
                 ).currentItem == 0
             ) {
@@ -61,7 +61,7 @@ internal class StudioScreenOnClickClosure(
             } else {
                 studioScreen.studioVideoScreen!!.selectItem(-1)
             }
-            R.id.tvAudiosBottom -> if ((studioScreen.requireView()
+            R.id.tvAudio -> if ((studioScreen.requireView()
                     .findViewById<View?>(R.id.viewpagerStudio) as NonSwipeableViewPager?
                 )!!.currentItem != 0
             ) {
@@ -86,7 +86,7 @@ internal class StudioScreenOnClickClosure(
                     studioScreen.requireView().findViewById(R.id.edtSearchToolbar1) as View
                 )
             }
-            R.id.tvVideosBottom -> if ((studioScreen.requireView()
+            R.id.tvVideo -> if ((studioScreen.requireView()
                     .findViewById<View?>(R.id.viewpagerStudio) as NonSwipeableViewPager?
                 )!!.currentItem != 1
             ) {
@@ -112,7 +112,7 @@ internal class StudioScreenOnClickClosure(
                     studioScreen.requireView().findViewById(R.id.edtSearchToolbar1) as View
                 )
             }
-            R.id.imBackToolbar -> studioScreen.back()
+            R.id.imBackToolbar1 -> studioScreen.back()
         }
     }
 }

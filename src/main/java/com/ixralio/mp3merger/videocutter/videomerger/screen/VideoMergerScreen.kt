@@ -130,7 +130,7 @@ class VideoMergerScreen : Fragment(), View.OnClickListener {
             requireView().findViewById<EditText>(R.id.edtSearchToolbar1).visibility = View.GONE
             requireView().findViewById<TextView>(R.id.tvTitleToolbar1).visibility = View.VISIBLE
             Toolbox.hideSoftKeyboard(activity!!, requireView().findViewById<EditText>(R.id.edtSearchToolbar1))
-            videoConfirmScreen!!.initData(videoSelectScreen!!.arrSelect)
+            videoConfirmScreen!!.initData(videoSelectScreen!!.getArrSelect())
         } else {
             requireView().findViewById<NonSwipeableViewPager>(R.id.viewpagerVideoMerger).currentItem =
                 0

@@ -127,7 +127,7 @@ class MainAudioCutter : AppCompatActivity(), View.OnClickListener {
         // The fragment is built from the item's duration and data. The null branch applies only
         // when data is absent.
         customWaveformScreen = if (audio!!.data != null) CustomWaveformScreen.getInstance(
-            audio!!.duration, audio!!.data!!
+            audio!!.duration.toFloat(), audio!!.data!!
         ) else null
         supportFragmentManager.beginTransaction().add(R.id.container, customWaveformScreen!!).commit()
     }
@@ -142,7 +142,7 @@ class MainAudioCutter : AppCompatActivity(), View.OnClickListener {
         // DialogSave is wired to a SaveDialogResult that wraps this activity. Its initView,
         // initData and initControl run in that order before show, and a failure from show is
         // swallowed.
-        val dialog = DialogSave.newInstance(this, "save audio", SaveDialogResult(this))
+        val dialog = DialogSave.newInstance(this, "save audio", MainAudioCutterShowDialogSaveDialogSaveClosure(this))
         dialog.initView()
         dialog.initData()
         dialog.initControl()

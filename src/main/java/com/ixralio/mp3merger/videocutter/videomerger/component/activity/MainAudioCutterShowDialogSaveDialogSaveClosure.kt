@@ -27,7 +27,7 @@ class MainAudioCutterShowDialogSaveDialogSaveClosure internal constructor(intern
                 progressDialog.setCancelable(false)
                 val cmd = arrayOf("-i", cutter.audio!!.data, "-ss", cutter.customWaveformScreen!!.startMarker, "-c", "copy", "-t", "" + cutDuration.toString(), outPath)
                 try {
-                    cutter.fFmpeg!!.execute(cmd, MainAudioCutterShowDialogSaveDialogSaveSaveClosure1x1(this, outPath, name, cutDuration, setAs, progressDialog))
+                    cutter.fFmpeg!!.execute(cmd, SaveAudioHandler(this, outPath, name, cutDuration, setAs, progressDialog))
                 } catch (e: FFmpegCommandAlreadyRunningException) {
                     e.printStackTrace()
                 }
@@ -42,11 +42,11 @@ class MainAudioCutterShowDialogSaveDialogSaveClosure internal constructor(intern
             if (file2.exists()) {
                 file2.delete()
             }
-            val savedDuration = cutter.audio!!.duration - (cutter.customWaveformScreen!!.endMarker.toFloat() - cutter.customWaveformScreen!!.startMarker.toFloat())
+            val savedDuration = cutter.audio!!.duration / 1000f - (cutter.customWaveformScreen!!.endMarker.toFloat() - cutter.customWaveformScreen!!.startMarker.toFloat())
             val cmd1 = arrayOf("-i", cutter.audio!!.data, "-ss", "0", "-codec", "copy", "-t", "${cutter.customWaveformScreen!!.startMarker}", file1.path)
 
             val tailDuration = cutter.audio!!.duration / 1000 - cutter.customWaveformScreen!!.endMarker.toFloat()
-            val cmd2 = arrayOf("-i", cutter.audio!!.data, "-ss", cutter.customWaveformScreen!!.endMarker, "-codec", "copy", "-t", "" + tailDuration.toString(), file2.path)
+            val cmd2 = arrayOf("-i", cutter.audio!!.data!!, "-ss", cutter.customWaveformScreen!!.endMarker, "-codec", "copy", "-t", "" + tailDuration.toString(), file2.path)
 
             var concatList = "file '" + file1.path + "'\n"
             concatList += "file '" + file2.path + "'\n"

@@ -182,7 +182,7 @@ class MainVideoCutter : AppCompatActivity(), View.OnClickListener {
                             // posts the update events.
                             isCut = true
                             Toast.makeText(this@MainVideoCutter, getString(R.string.save_video), Toast.LENGTH_LONG).show()
-                            MyMedia.addVideo(this@MainVideoCutter, mVideoTrimmerTimeLine.timeCut, fileName, pathOut)
+                            MyMedia.addVideo(this@MainVideoCutter, mVideoTrimmerTimeLine.timeCut.toFloat(), fileName, pathOut)
                             mProgressDialog!!.cancel()
                             this@MainVideoCutter.finish()
                         }

@@ -15,7 +15,7 @@ class MergeExecuteHandler internal constructor(
 
     override fun onSuccess(message: String) {
         try {
-            outer.cutter.fFmpeg!!.execute(cmdCut, MainAudioCutterShowDialogSaveDialogSaveSaveOnSuccessClosure1x2x1(this))
+            outer.cutter.fFmpeg!!.execute(cmdCut, MergeSuccessHandler(this))
         } catch (e: FFmpegCommandAlreadyRunningException) {
             e.printStackTrace()
         }
@@ -30,7 +30,7 @@ class MergeExecuteHandler internal constructor(
             AlertDialog.Builder(outer.cutter)
                     .setTitle(outer.cutter.getString(R.string.app_name))
                     .setMessage(outer.cutter.getString(R.string.error_to_try))
-                    .setNegativeButton(outer.cutter.getString(R.string.ok), MainAudioCutterShowDialogSaveDialogSaveSaveOnFailureClosure1x2x1)
+                    .setNegativeButton(outer.cutter.getString(R.string.ok), DismissDialogListener)
                     .show()
             progressDialog.cancel()
         } catch (e: Exception) {

@@ -1,7 +1,7 @@
 /*
- * Handles the first of two chained ffmpeg commands and, when it succeeds, starts parent.cmdMerger
- * as the second. All state comes from the MergeResponseHandler parent: the activity through
- * parent.dialog.cutter, plus the output path, name, save duration, setAs type and the shared
+ * Handles the first of two chained ffmpeg commands and, when it succeeds, starts parent.cmdMerge
+ * as the second. All state comes from the MergeExecuteHandler parent: the activity through
+ * parent.outer.cutter, plus the output path, name, save duration, setAs type and the shared
  * progress dialog. The progress bar moves only during the merge command, because this handler's
  * own onProgress is empty. A successful merge marks the activity as cut, registers parent.outPath
  * through MyMedia and finishes the activity.
@@ -19,7 +19,7 @@ import com.ixralio.mp3merger.videocutter.videomerger.untils.Toolbox
 
 import java.io.File
 
-class MergeSuccessHandler(private val parent: MergeResponseHandler) : FFmpegExecuteResponseHandler {
+class MergeSuccessHandler(private val parent: MergeExecuteHandler) : FFmpegExecuteResponseHandler {
 
     /**
      * A failure in the first command shows the error and cancels the progress dialog. Unlike the
@@ -27,10 +27,10 @@ class MergeSuccessHandler(private val parent: MergeResponseHandler) : FFmpegExec
      */
     override fun onFailure(message: String) {
         try {
-            AlertDialog.Builder(parent.dialog.cutter)
-                .setTitle(parent.dialog.cutter.getString(R.string.app_name))
-                .setMessage(parent.dialog.cutter.getString(R.string.error_to_try))
-                .setNegativeButton(parent.dialog.cutter.getString(R.string.ok)
+            AlertDialog.Builder(parent.outer.cutter)
+                .setTitle(parent.outer.cutter.getString(R.string.app_name))
+                .setMessage(parent.outer.cutter.getString(R.string.error_to_try))
+                .setNegativeButton(parent.outer.cutter.getString(R.string.ok)
                 ) { dialog, _ ->
                     dialog.dismiss()
                 }.show()
@@ -42,13 +42,13 @@ class MergeSuccessHandler(private val parent: MergeResponseHandler) : FFmpegExec
     override fun onSuccess(message: String) {
         try {
             // Join the cut parts into the final file
-            parent.dialog.cutter.fFmpeg!!.execute(parent.cmdMerger, object: FFmpegExecuteResponseHandler {
+            parent.outer.cutter.fFmpeg!!.execute(parent.cmdMerge, object: FFmpegExecuteResponseHandler {
                 override fun onFailure(message: String) {
                     try {
-                        AlertDialog.Builder(parent.dialog.cutter)
-                            .setTitle(parent.dialog.cutter.getString(R.string.app_name))
-                            .setMessage(parent.dialog.cutter.getString(R.string.error_to_try))
-                            .setNegativeButton(parent.dialog.cutter.getString(R.string.ok)
+                        AlertDialog.Builder(parent.outer.cutter)
+                            .setTitle(parent.outer.cutter.getString(R.string.app_name))
+                            .setMessage(parent.outer.cutter.getString(R.string.error_to_try))
+                            .setNegativeButton(parent.outer.cutter.getString(R.string.ok)
                             ) { dialog, _ ->
                                 val file = File(parent.outPath)
                                 if (file.exists())
@@ -61,27 +61,27 @@ class MergeSuccessHandler(private val parent: MergeResponseHandler) : FFmpegExec
                 }
 
                 override fun onSuccess(message: String) {
-                    parent.dialog.cutter.isCut = true
+                    parent.outer.cutter.isCut = true
                     Toast.makeText(
-                        parent.dialog.cutter,
-                        parent.dialog.cutter.getString(R.string.save_audio), Toast.LENGTH_LONG
+                        parent.outer.cutter,
+                        parent.outer.cutter.getString(R.string.save_audio), Toast.LENGTH_LONG
                     ).show()
-                    // durationSave is passed in milliseconds together with parent.setAs as the
+                    // duration is passed in milliseconds together with parent.setAs as the
                     // type; for example, 8.5f becomes 8500.
-                    MyMedia.setRingtones(parent.dialog.cutter, parent.outPath, parent.name, (parent.durationSave * 1000).toLong(), parent.setAs)
+                    MyMedia.setRingtones(parent.outer.cutter, parent.outPath, parent.name, (parent.duration * 1000).toLong(), parent.setAs)
                     try {
                         parent.progressDialog.cancel()
                     } catch (e: Exception) {
                     }
                     // The finish is posted to the UI thread and runs there after a 1000 ms sleep,
                     // once the progress dialog has been cancelled.
-                    parent.dialog.cutter.runOnUiThread {
+                    parent.outer.cutter.runOnUiThread {
                         try {
                             Thread.sleep(1000)
                         } catch (e: InterruptedException) {
                             e.printStackTrace()
                         }
-                        parent.dialog.cutter.finish()
+                        parent.outer.cutter.finish()
                     }
                 }
 
@@ -89,9 +89,9 @@ class MergeSuccessHandler(private val parent: MergeResponseHandler) : FFmpegExec
                     try {
                         val strTime = message.substring(message.indexOf("time=") + 5, message.indexOf("time=") + 5 + 8)
                         val time = Toolbox.getTimeCurent(strTime)
-                        // Progress is measured against durationSave; for example, a time of 30
-                        // with durationSave 120.0 gives 25.
-                        val progress = (time / parent.durationSave.toDouble() * 100).toInt()
+                        // Progress is measured against duration; for example, a time of 30
+                        // with duration 120.0 gives 25.
+                        val progress = (time / parent.duration.toDouble() * 100).toInt()
                         try {
                             parent.progressDialog.progress = progress
                         } catch (e: Exception) {

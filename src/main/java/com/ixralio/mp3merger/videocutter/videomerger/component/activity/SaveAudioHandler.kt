@@ -19,7 +19,7 @@ import com.ixralio.mp3merger.videocutter.videomerger.untils.Toolbox
 import java.io.File
 
 class SaveAudioHandler(
-    private val dialog: SaveDialogResult,
+    private val dialog: MainAudioCutterShowDialogSaveDialogSaveClosure,
     private val path: String,
     private val name:String,
     private val duration: Float,

@@ -130,7 +130,7 @@ class MyMedia {
                         } else {
                             audios.arctis = arctis
                         }
-                        audios.size = size
+                        audios.size = size.toFloat()
                         audios.data = path
                         audios.title = name
                         audios.id = id

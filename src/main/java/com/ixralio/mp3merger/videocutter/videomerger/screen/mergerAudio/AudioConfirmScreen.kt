@@ -134,7 +134,7 @@ class AudioConfirmScreen : Fragment(), View.OnClickListener {
                 pd.max = 100
                 pd.show()
                 try {
-                    val finalDuration =  duration.toFloat()
+                    val finalDuration =  duration.toFloat() / 1000
                     ffmpeg.execute(cmd, object : FFmpegExecuteResponseHandler {
                         override fun onSuccess(s: String) {
                             Log.e("TAG", s)

@@ -88,7 +88,7 @@ class VideoSelectScreen : Fragment(), View.OnClickListener {
             RecyclerItemClickListener(
                 requireActivity(),
                 object : RecyclerItemClickListener.OnItemClickListener {
-                    override fun onItemClick(view: View, i: Int) {
+                    override fun onItemClick(view: View?, i: Int) {
                         val videos = listVideoAdapter!!.list[i]
                         listVideoAdapter!!.list[i].isSelect = true
                         selectVideoAdapter!!.add(videos)

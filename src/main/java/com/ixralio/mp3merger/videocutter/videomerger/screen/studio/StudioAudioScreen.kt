@@ -61,7 +61,7 @@ class StudioAudioScreen : Fragment(), View.OnClickListener {
 
     fun longClickItem() {
         for (i in arrFiles!!.indices) {
-            arrFiles!![i].setStauts(true)
+            arrFiles!![i].isStauts = true
         }
         listStudioAudioAdapter!!.notifyDataSetChanged()
         onResult!!.longClickItem()
@@ -74,8 +74,8 @@ class StudioAudioScreen : Fragment(), View.OnClickListener {
 
     fun resetData() {
         for (i in arrFiles!!.indices) {
-            arrFiles!![i].setStauts(false)
-            arrFiles!![i].setSelect(false)
+            arrFiles!![i].isStauts = false
+            arrFiles!![i].isSelect = false
         }
         listStudioAudioAdapter!!.notifyDataSetChanged()
     }
@@ -99,11 +99,11 @@ class StudioAudioScreen : Fragment(), View.OnClickListener {
         if (arrFiles!!.size == 0) return
         if (position == -1) {
             for (i in arrFiles!!.indices.reversed()) {
-                arrFiles!![i].setSelect(!arrFiles!![0].isSelect())
+                arrFiles!![i].isSelect = !arrFiles!![0].isSelect
             }
             listStudioAudioAdapter!!.notifyDataSetChanged()
         } else {
-            arrFiles!![position].setSelect(!arrFiles!![position].isSelect())
+            arrFiles!![position].isSelect = !arrFiles!![position].isSelect
             listStudioAudioAdapter!!.notifyItemChanged(position)
         }
     }
@@ -161,7 +161,7 @@ class StudioAudioScreen : Fragment(), View.OnClickListener {
         } else {
             val list = ArrayList<Audios>()
             for (i in 0 until filesHashMap!!.size) {
-                if (filesHashMap!!.get(i)!!.getTitle()!!.toString().lowercase(Locale.getDefault()).contains(name.lowercase(Locale.getDefault()))) {
+                if (filesHashMap!!.get(i)!!.title!!.toString().lowercase(Locale.getDefault()).contains(name.lowercase(Locale.getDefault()))) {
                     val audio = filesHashMap!!.get(i)
                     if (audio != null) list.add(audio)
                 }
@@ -246,12 +246,12 @@ class StudioAudioScreen : Fragment(), View.OnClickListener {
         try {
             this.position = position
             if (!requireView().findViewById<View>(R.id.loPlayAudio).isShown) showLayoutPlayAudio(true)
-            requireView().findViewById<TextView>(R.id.tvNameAudio).text = audio.getTitle()
+            requireView().findViewById<TextView>(R.id.tvNameAudio).text = audio.title
             requireView().findViewById<TextView>(R.id.tvNameAudio).isSelected = true
             if (mediaPlayer != null) {
                 mediaPlayer!!.release()
             }
-            mediaPlayer = MediaPlayer.create(requireActivity(), Uri.parse(audio.getData()))
+            mediaPlayer = MediaPlayer.create(requireActivity(), Uri.parse(audio.data))
             requireView().findViewById<TextView>(R.id.tvMax).text = Toolbox.converTime((mediaPlayer!!.duration / 1000).toString() + "")
             requireView().findViewById<SeekBar>(R.id.seekBar).progress = 0
             requireView().findViewById<TextView>(R.id.tvCurrent).text = "00:00"
@@ -326,7 +326,7 @@ class StudioAudioScreen : Fragment(), View.OnClickListener {
             if (audios.isEmpty()) return
             val list = audios as MutableList<Audios>
             for (i in list.indices.reversed()) {
-                if (!list[i].getData()!!.contains(Config.PATH)) list.removeAt(i)
+                if (!list[i].data!!.contains(Config.PATH)) list.removeAt(i)
             }
             filesHashMap = HashMap()
             if (list.isEmpty() == true) {
@@ -358,11 +358,11 @@ class StudioAudioScreen : Fragment(), View.OnClickListener {
 
         protected override fun doInBackground(vararg voids: Void?): List<Audios> {
             for (i in arrFiles!!.indices.reversed()) {
-                if (arrFiles!![i].isSelect()) {
-                    MyMedia.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, activity, arrFiles!![i].getId())
-                    MyMedia.scanFile(requireActivity(), arrFiles!![i].getData()!!)
-                    File(arrFiles!![i].getData()).delete()
-                    listStudioAudioAdapter!!.getList().removeAt(i)
+                if (arrFiles!![i].isSelect) {
+                    MyMedia.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, activity, arrFiles!![i].id)
+                    MyMedia.scanFile(requireActivity(), arrFiles!![i].data!!)
+                    File(arrFiles!![i].data).delete()
+                    listStudioAudioAdapter!!.list.removeAt(i)
                     listStudioAudioAdapter!!.notifyItemRemoved(i)
                     arrFiles!!.removeAt(i)
                     filesHashMap!!.remove(i)

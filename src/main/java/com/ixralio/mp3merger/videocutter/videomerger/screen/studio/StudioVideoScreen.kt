@@ -45,7 +45,7 @@ class StudioVideoScreen : Fragment() {
 
     fun longClickItem() {
         for (i in listVideo.indices) {
-            listVideo[i].stauts = true
+            listVideo[i].isStauts = true
         }
         listStudioVideoAdapter!!.notifyDataSetChanged()
         onResult!!.longClickItem()
@@ -53,7 +53,7 @@ class StudioVideoScreen : Fragment() {
 
     fun resetData() {
         for (i in listVideo.indices) {
-            listVideo[i].stauts = false
+            listVideo[i].isStauts = false
             listVideo[i].isSelect = false
         }
         listStudioVideoAdapter!!.notifyDataSetChanged()
@@ -159,7 +159,7 @@ class StudioVideoScreen : Fragment() {
         }
 
         override fun doInBackground(vararg params: Void?): MutableList<Videos> {
-            return MyMedia.getVideo(requireActivity(), MyMedia.uriVideo)
+            return MyMedia.getVideo(requireActivity(), MyMedia.uriVideo).toMutableList()
         }
 
         override fun onPostExecute(videos: MutableList<Videos>) {
