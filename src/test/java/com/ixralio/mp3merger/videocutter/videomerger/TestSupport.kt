@@ -7,10 +7,13 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.ixralio.mp3merger.videocutter.videomerger.component.activity.MainActivity
+import com.ixralio.mp3merger.videocutter.videomerger.screen.studio.StudioVideoScreen
 import device.Device
+import org.greenrobot.eventbus.EventBus
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
@@ -33,8 +36,18 @@ object TestSupport {
         return out
     }
 
-    /** Copies the files made by [make] onto the device's storage and sets the device up. */
+    /**
+     * Copies the files made by [make] onto the device's storage and sets the device up. The app's static
+     * state (the event bus, MainActivity's screen flags) lives on from the test before, so it starts anew here.
+     */
     fun device(make: (File) -> Unit = {}) {
+        ReflectionHelpers.setStaticField(EventBus::class.java, "defaultInstance", null)
+        MainActivity.FRM_AUDIO_CUT_SHOW = false
+        MainActivity.FRM_AUDIO_MER_SHOW = false
+        MainActivity.FRM_VIDEO_CUT_SHOW = false
+        MainActivity.FRM_VIDEO_MER_SHOW = false
+        MainActivity.FRM_STUDIO_SHOW = false
+        StudioVideoScreen.listVideo = mutableListOf()
         val folder = Files.createTempDirectory("media").toFile()
         make(folder)
         Device.setUp(folder)
