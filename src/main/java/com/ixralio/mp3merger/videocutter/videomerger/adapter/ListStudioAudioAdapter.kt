@@ -109,6 +109,7 @@ class ListStudioAudioAdapter(
 
                                         MusicUtils.deleteTracks(mContext, ls)
                                         list.removeAt(position)
+                                        studioAudioScreen.arrFiles!!.remove(audios)
                                         notifyItemRemoved(position)
                                         if(list.size == 0){
                                             studioAudioScreen.visiable()
@@ -142,6 +143,7 @@ class ListStudioAudioAdapter(
                                 if (isRename) {
                                     fileOldName.renameTo(fileNewName)
                                 }
+                                list[position].data = filepath
                                 val updateTable =
                                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
                                 MyMedia.updateName(

@@ -12,6 +12,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.widget.PopupMenu
+import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
@@ -113,6 +114,7 @@ class ListStudioVideoAdapter(context: Context, list: MutableList<Videos>, val st
                             if (fileVideo.exists()) {
                                 fileVideo.renameTo(fileNew)
                             }
+                            list[position].data = newName
 
                             val uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                             MyMedia.updateName(uri, mContext, name, newName, videos.id)
@@ -126,7 +128,7 @@ class ListStudioVideoAdapter(context: Context, list: MutableList<Videos>, val st
                 }
                 R.id.pop_up_share -> {
                     val share = Intent(Intent.ACTION_SEND)
-                    share.type = "application/pdf"
+                    share.type = "video/mp4"
                     share.putExtra(
                         Intent.EXTRA_SUBJECT, videos.title!!.replace(
                             ".mp4",
@@ -134,7 +136,8 @@ class ListStudioVideoAdapter(context: Context, list: MutableList<Videos>, val st
                         )
                     )
                     share.putExtra(Intent.EXTRA_TEXT, "myVideo")
-                    share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(File(videos.data)))
+                    share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(mContext, mContext.packageName, File(videos.data)))
+                    share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     try {
                         mContext.startActivity(Intent.createChooser(share, "Share video"))
                     } catch (e: Exception) {

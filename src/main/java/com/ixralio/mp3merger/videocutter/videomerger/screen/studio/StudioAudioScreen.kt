@@ -38,7 +38,7 @@ class StudioAudioScreen : Fragment(), View.OnClickListener {
     var position = 0
     private var loadAudioAsyncTask: LoadAudioAsyncTask? = null
     private var deleteAsyncTask: DeleteAsyncTask? = null
-    private var arrFiles: MutableList<Audios>? = null
+    var arrFiles: MutableList<Audios>? = null
     private var listStudioAudioAdapter: ListStudioAudioAdapter? = null
     private var filesHashMap: HashMap<Int, Audios>? = null
     private var onResult: OnResult? = null
@@ -363,7 +363,6 @@ class StudioAudioScreen : Fragment(), View.OnClickListener {
                     MyMedia.scanFile(requireActivity(), arrFiles!![i].data!!)
                     File(arrFiles!![i].data).delete()
                     listStudioAudioAdapter!!.list.removeAt(i)
-                    listStudioAudioAdapter!!.notifyItemRemoved(i)
                     arrFiles!!.removeAt(i)
                     filesHashMap!!.remove(i)
                 }
@@ -373,6 +372,7 @@ class StudioAudioScreen : Fragment(), View.OnClickListener {
 
         protected override fun onPostExecute(audios: List<Audios>) {
             super.onPostExecute(audios)
+            listStudioAudioAdapter!!.notifyDataSetChanged()
             if (audios.isEmpty()) {
                 requireView().findViewById<TextView>(R.id.tvNoFileAudio).visibility = View.VISIBLE
                 requireView().findViewById<CRecyclerView>(R.id.lvFiles).visibility = View.GONE

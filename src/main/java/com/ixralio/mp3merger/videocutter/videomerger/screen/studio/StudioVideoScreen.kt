@@ -212,7 +212,6 @@ class StudioVideoScreen : Fragment() {
                     MyMedia.delete(uri, requireActivity(), listVideo[i].id.toInt())
                     File(listVideo[i].data).delete()
                     listStudioVideoAdapter!!.list.removeAt(i)
-                    listStudioVideoAdapter!!.notifyItemRemoved(i)
                     listVideo.removeAt(i)
                     filesHashMap!!.remove(i)
                 }
@@ -222,6 +221,7 @@ class StudioVideoScreen : Fragment() {
 
         override fun onPostExecute(videos: MutableList<Videos>) {
             super.onPostExecute(videos)
+            listStudioVideoAdapter!!.notifyDataSetChanged()
             if (videos.size == 0) {
                 requireView().findViewById<TextView>(R.id.tvNoFileVideo).visibility =
                     View.VISIBLE
