@@ -27,7 +27,7 @@ class FFmpeg private constructor() {
     fun execute(cmd: Array<out String?>, handler: FFmpegExecuteResponseHandler) {
         synchronized(this) {
             if (running) {
-                throw FFmpegCommandAlreadyRunningException("FFmpeg command is already running, you are only allowed to run single command at a time")
+                throw FFmpegCommandAlreadyRunningException("an ffmpeg command is still running")
             }
             running = true
         }
