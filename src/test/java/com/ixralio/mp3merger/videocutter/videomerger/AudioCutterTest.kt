@@ -45,11 +45,6 @@ class AudioCutterTest {
 
     @Before
     fun setUp() {
-        MainActivity.FRM_AUDIO_CUT_SHOW = false
-        MainActivity.FRM_AUDIO_MER_SHOW = false
-        MainActivity.FRM_VIDEO_CUT_SHOW = false
-        MainActivity.FRM_VIDEO_MER_SHOW = false
-        MainActivity.FRM_STUDIO_SHOW = false
         TestSupport.device { source = TestSupport.mp3(it, "song", 10) }
     }
 

@@ -38,10 +38,6 @@ class VideoCutterTest {
 
     @Before
     fun setUp() {
-        MainActivity.FRM_STUDIO_SHOW = false
-        MainActivity.FRM_VIDEO_CUT_SHOW = false
-        MainActivity.FRM_VIDEO_MER_SHOW = false
-        StudioVideoScreen.listVideo = mutableListOf()
         TestSupport.device {
             TestSupport.mp4(it, "clipA", 6)
             TestSupport.mp4(it, "clipB", 4)

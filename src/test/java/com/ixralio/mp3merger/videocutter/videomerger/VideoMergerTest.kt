@@ -28,10 +28,6 @@ class VideoMergerTest {
 
     @Before
     fun setUp() {
-        MainActivity.FRM_STUDIO_SHOW = false
-        MainActivity.FRM_VIDEO_CUT_SHOW = false
-        MainActivity.FRM_VIDEO_MER_SHOW = false
-        StudioVideoScreen.listVideo = mutableListOf()
         TestSupport.device {
             TestSupport.mp4(it, "clipA", 2)
             TestSupport.mp4(it, "clipB", 3)
