@@ -117,13 +117,7 @@ class AudioCutterScreen : Fragment(), View.OnClickListener {
         override fun onPostExecute(audios: List<Audios>) {
             super.onPostExecute(audios)
             dialog!!.cancel()
-            if (audios.isEmpty()) {
-                requireView().findViewById<TextView>(R.id.tvNoAudioCutter).visibility = View.VISIBLE
-                requireView().findViewById<CRecyclerView>(R.id.lvAudioCutter).visibility = View.GONE
-            } else {
-                requireView().findViewById<TextView>(R.id.tvNoAudioCutter).visibility = View.GONE
-                requireView().findViewById<CRecyclerView>(R.id.lvAudioCutter).visibility = View.VISIBLE
-            }
+            showList(audios)
             listAudioAdapter!!.clear()
             listAudioAdapter!!.addAll(audios)
             listAudios = ArrayList()
@@ -132,30 +126,26 @@ class AudioCutterScreen : Fragment(), View.OnClickListener {
     }
 
     fun searchItem(keyword: String) {
-        if (listAudios == null || listAudios!!.size == 0)
+        if (listAudios == null || listAudios!!.size == 0) {
             return
+        }
         val query = keyword.toLowerCase()
-        if ("" == query) {
-            listAudioAdapter!!.clear()
-            listAudioAdapter!!.addAll(listAudios!!)
+        val filteredModelList = listAudios!!.filter { it.title.toString().toLowerCase().contains(query) }
+        showList(filteredModelList)
+        listAudioAdapter!!.clear()
+        listAudioAdapter!!.addAll(filteredModelList)
+    }
+
+    /**
+     * Shows the list, or the "no files" text when [items] is empty.
+     */
+    private fun showList(items: List<Audios>) {
+        if (items.isEmpty()) {
+            requireView().findViewById<TextView>(R.id.tvNoAudioCutter).visibility = View.VISIBLE
+            requireView().findViewById<CRecyclerView>(R.id.lvAudioCutter).visibility = View.GONE
+        } else {
             requireView().findViewById<TextView>(R.id.tvNoAudioCutter).visibility = View.GONE
             requireView().findViewById<CRecyclerView>(R.id.lvAudioCutter).visibility = View.VISIBLE
-        } else {
-            val filteredModelList = ArrayList<Audios>()
-            for (i in listAudios!!.indices) {
-                if (listAudios!![i].title.toString().toLowerCase().contains(query)) {
-                    filteredModelList.add(listAudios!![i])
-                }
-            }
-            if (filteredModelList.size == 0) {
-                requireView().findViewById<TextView>(R.id.tvNoAudioCutter).visibility = View.VISIBLE
-                requireView().findViewById<CRecyclerView>(R.id.lvAudioCutter).visibility = View.GONE
-            } else {
-                requireView().findViewById<TextView>(R.id.tvNoAudioCutter).visibility = View.GONE
-                requireView().findViewById<CRecyclerView>(R.id.lvAudioCutter).visibility = View.VISIBLE
-            }
-            listAudioAdapter!!.clear()
-            listAudioAdapter!!.addAll(filteredModelList)
         }
     }
 

@@ -120,13 +120,7 @@ class VideoCutterScreen : Fragment(), View.OnClickListener {
 
         override fun onPostExecute(videos: List<Videos>) {
             super.onPostExecute(videos)
-            if (videos.isEmpty()) {
-                requireView().findViewById<TextView>(R.id.tvNoVideoCutter).visibility = View.VISIBLE
-                requireView().findViewById<CRecyclerView>(R.id.lvVideoCutter).visibility = View.GONE
-            } else {
-                requireView().findViewById<TextView>(R.id.tvNoVideoCutter).visibility = View.GONE
-                requireView().findViewById<CRecyclerView>(R.id.lvVideoCutter).visibility = View.VISIBLE
-            }
+            showList(videos)
             listVideoAdapter!!.clear()
             listVideoAdapter!!.addAll(videos)
             listVideo = ArrayList()
@@ -141,27 +135,22 @@ class VideoCutterScreen : Fragment(), View.OnClickListener {
             return
         }
         val query = keyword.toLowerCase()
-        if ("" == query) {
-            listVideoAdapter!!.clear()
-            listVideoAdapter!!.addAll(listVideo!!)
+        val filteredList = listVideo!!.filter { it.title.toString().toLowerCase().contains(query) }
+        showList(filteredList)
+        listVideoAdapter!!.clear()
+        listVideoAdapter!!.addAll(filteredList)
+    }
+
+    /**
+     * Shows the list, or the "no files" text when [items] is empty.
+     */
+    private fun showList(items: List<Videos>) {
+        if (items.isEmpty()) {
+            requireView().findViewById<TextView>(R.id.tvNoVideoCutter).visibility = View.VISIBLE
+            requireView().findViewById<CRecyclerView>(R.id.lvVideoCutter).visibility = View.GONE
+        } else {
             requireView().findViewById<TextView>(R.id.tvNoVideoCutter).visibility = View.GONE
             requireView().findViewById<CRecyclerView>(R.id.lvVideoCutter).visibility = View.VISIBLE
-        } else {
-            val filteredList = ArrayList<Videos>()
-            for (i in listVideo!!.indices) {
-                if (listVideo!![i].title.toString().toLowerCase().contains(query)) {
-                    filteredList.add(listVideo!![i])
-                }
-            }
-            if (filteredList.size == 0) {
-                requireView().findViewById<TextView>(R.id.tvNoVideoCutter).visibility = View.VISIBLE
-                requireView().findViewById<CRecyclerView>(R.id.lvVideoCutter).visibility = View.GONE
-            } else {
-                requireView().findViewById<TextView>(R.id.tvNoVideoCutter).visibility = View.GONE
-                requireView().findViewById<CRecyclerView>(R.id.lvVideoCutter).visibility = View.VISIBLE
-            }
-            listVideoAdapter!!.clear()
-            listVideoAdapter!!.addAll(filteredList)
         }
     }
 
