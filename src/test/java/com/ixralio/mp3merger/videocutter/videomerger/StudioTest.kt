@@ -206,6 +206,43 @@ class StudioTest {
     }
 
     @Test
+    fun selectAndDeleteActOnTheShownRowsAndDeletedFilesStayGoneWhenTheSearchIsCleared() {
+        val search = { tap(studio().findViewById(R.id.imSearchToolbar1)) }
+        search()
+        studio().findViewById<EditText>(R.id.edtSearchToolbar1).setText("tw")
+        idle()
+        audioList().findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
+        tapRow(audioList(), 0)
+        tap(studio().findViewById(R.id.imDeleteToolbar1))
+        confirm()
+        waitUntil { !File(file("one.mp3")).exists() || !File(file("two.mp3")).exists() }
+        assertEquals(listOf(true, false), listOf(File(file("one.mp3")).exists(), File(file("two.mp3")).exists()))
+        activity.onBackPressed()
+        idle()
+        search()
+        assertEquals(listOf("one"), titles(audioList()))
+        menu(audioList(), 0, R.string.delete)
+        confirm()
+        search()
+        search()
+        assertEquals(emptyList<String>(), titles(audioList()))
+
+        openVideoTab()
+        videoList().findViewHolderForAdapterPosition(0)!!.itemView.performLongClick()
+        tapRow(videoList(), 0)
+        tap(studio().findViewById(R.id.imDeleteToolbar1))
+        confirm()
+        waitUntil { !File(file("clip.mp4")).exists() }
+        val switchTabs = { tap(studio().findViewById(R.id.tvAudio)); tap(studio().findViewById(R.id.tvVideo)) }
+        switchTabs()
+        assertEquals(listOf("film"), titles(videoList()))
+        menu(videoList(), 0, R.string.delete)
+        confirm()
+        switchTabs()
+        assertEquals(emptyList<String>(), titles(videoList()))
+    }
+
+    @Test
     fun setsTheDefaultSoundsAndSharesThroughTheFileProvider() {
         for ((row, item, type) in listOf(
             Triple(0, R.string.ringstone, RingtoneManager.TYPE_RINGTONE),

@@ -110,6 +110,7 @@ class ListStudioAudioAdapter(
                                         MusicUtils.deleteTracks(mContext, ls)
                                         list.removeAt(position)
                                         studioAudioScreen.arrFiles!!.remove(audios)
+                                        studioAudioScreen.filesHashMap!!.values.remove(audios)
                                         notifyItemRemoved(position)
                                         if(list.size == 0){
                                             studioAudioScreen.visiable()

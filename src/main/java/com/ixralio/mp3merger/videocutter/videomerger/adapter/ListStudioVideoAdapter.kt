@@ -153,6 +153,7 @@ class ListStudioVideoAdapter(context: Context, list: MutableList<Videos>, val st
                         }
                         .setNegativeButton(mContext.getString(R.string.ok)) { _, _ ->
                             StudioVideoScreen.listVideo.removeAt(position)
+                            studioVideoScreen.filesHashMap!!.values.remove(videos)
                             val file = File(videos.data)
                             file.delete()
 

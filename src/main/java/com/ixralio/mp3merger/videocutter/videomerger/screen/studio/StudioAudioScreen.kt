@@ -40,7 +40,7 @@ class StudioAudioScreen : Fragment(), View.OnClickListener {
     private var deleteAsyncTask: DeleteAsyncTask? = null
     var arrFiles: MutableList<Audios>? = null
     private var listStudioAudioAdapter: ListStudioAudioAdapter? = null
-    private var filesHashMap: HashMap<Int, Audios>? = null
+    var filesHashMap: HashMap<Int, Audios>? = null
     private var onResult: OnResult? = null
     private var updateSeerBarAsyncTask: UpdateSeerBarAsyncTask? = null
     private var mediaPlayer: MediaPlayer? = null
@@ -152,7 +152,7 @@ class StudioAudioScreen : Fragment(), View.OnClickListener {
         val nameToFilter = name.lowercase(Locale.getDefault())
         if ("" == nameToFilter) {
             arrFiles = ArrayList()
-            for (i in 0 until filesHashMap!!.size) {
+            for (i in filesHashMap!!.keys.sorted()) {
                 val audio = filesHashMap!!.get(i)
                 if (audio != null) arrFiles!!.add(audio)
             }
@@ -160,12 +160,13 @@ class StudioAudioScreen : Fragment(), View.OnClickListener {
             listStudioAudioAdapter!!.addAll(arrFiles!!)
         } else {
             val list = ArrayList<Audios>()
-            for (i in 0 until filesHashMap!!.size) {
+            for (i in filesHashMap!!.keys.sorted()) {
                 if (filesHashMap!!.get(i)!!.title!!.toString().lowercase(Locale.getDefault()).contains(name.lowercase(Locale.getDefault()))) {
                     val audio = filesHashMap!!.get(i)
                     if (audio != null) list.add(audio)
                 }
             }
+            arrFiles = list
             listStudioAudioAdapter!!.clear()
             listStudioAudioAdapter!!.addAll(list)
         }
@@ -363,8 +364,7 @@ class StudioAudioScreen : Fragment(), View.OnClickListener {
                     MyMedia.scanFile(requireActivity(), arrFiles!![i].data!!)
                     File(arrFiles!![i].data).delete()
                     listStudioAudioAdapter!!.list.removeAt(i)
-                    arrFiles!!.removeAt(i)
-                    filesHashMap!!.remove(i)
+                    filesHashMap!!.values.remove(arrFiles!!.removeAt(i))
                 }
             }
             return arrFiles as MutableList<Audios>

@@ -27,7 +27,7 @@ class StudioVideoScreen : Fragment() {
     private var loadVideoAsyncTask: LoadVideoAsyncTask? = null
     private var deleteAsyncTask: DeleteAsyncTask? = null
     var listStudioVideoAdapter: ListStudioVideoAdapter? = null
-    private var filesHashMap: HashMap<Int, Videos>? = null
+    var filesHashMap: HashMap<Int, Videos>? = null
     private var onResult: OnResult? = null
 
     override fun onCreateView(
@@ -113,7 +113,7 @@ class StudioVideoScreen : Fragment() {
         val s_lower = s.lowercase(Locale.getDefault())
         if ("" == s_lower) {
             listVideo = ArrayList()
-            for (i in 0 until filesHashMap!!.size) {
+            for (i in filesHashMap!!.keys.sorted()) {
                 val video: Videos? = filesHashMap!![i]
                 if (video != null) listVideo.add(video)
             }
@@ -121,7 +121,7 @@ class StudioVideoScreen : Fragment() {
             listStudioVideoAdapter!!.addAll(listVideo)
         } else {
             val videos = ArrayList<Videos>()
-            for (i in 0 until filesHashMap!!.size) {
+            for (i in filesHashMap!!.keys.sorted()) {
                 val text =
                     filesHashMap!![i]!!.title!!.toString().lowercase(Locale.getDefault())
                         .contains(s.lowercase(Locale.getDefault()))
@@ -130,6 +130,7 @@ class StudioVideoScreen : Fragment() {
                     if (video != null) videos.add(video)
                 }
             }
+            listVideo = videos
             listStudioVideoAdapter!!.clear()
             listStudioVideoAdapter!!.addAll(videos)
         }
@@ -212,8 +213,7 @@ class StudioVideoScreen : Fragment() {
                     MyMedia.delete(uri, requireActivity(), listVideo[i].id.toInt())
                     File(listVideo[i].data).delete()
                     listStudioVideoAdapter!!.list.removeAt(i)
-                    listVideo.removeAt(i)
-                    filesHashMap!!.remove(i)
+                    filesHashMap!!.values.remove(listVideo.removeAt(i))
                 }
             }
             return listVideo
