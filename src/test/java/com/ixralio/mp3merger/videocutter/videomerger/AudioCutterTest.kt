@@ -91,6 +91,15 @@ class AudioCutterTest {
     }
 
     @Test
+    fun theWaveformKeepsItsFileWhenTheCutterIsRebuilt() {
+        openCutter()
+        cutter.recreate()
+        val waves = cutter.get().supportFragmentManager.fragments.filterIsInstance<CustomWaveformScreen>()
+        assertEquals(listOf(cutter.get().audio!!.data), waves.map { it.getFileName() }.distinct())
+        waitUntil { waves.all { it.mSoundFile != null } }
+    }
+
+    @Test
     fun cutSavesTheSelectionIntoTheStudio() {
         val wave = openCutter()
         tap(wave.requireView().findViewById(R.id.imCut))

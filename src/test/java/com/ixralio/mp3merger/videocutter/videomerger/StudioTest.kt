@@ -40,8 +40,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
@@ -49,6 +51,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class StudioTest {
 
+    private lateinit var home: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
     private val saved get() = File(Config.PATH)
     private val audioUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI
@@ -62,7 +65,8 @@ class StudioTest {
         mp4(saved, "clip", 2)
         mp4(saved, "film", 1)
         TestSupport.device { mp3(it, "other", 1); mp4(it, "movie", 1) }
-        activity = home().get()
+        home = home()
+        activity = home.get()
         tap(activity.findViewById(R.id.imStudio))
         waitUntil { audioList().adapter!!.itemCount == 2 }
     }
@@ -141,7 +145,7 @@ class StudioTest {
         assertEquals(listOf("clip", "film"), titles(videoList()))
         tapRow(videoList(), 1)
         val view = shadowOf(activity).nextStartedActivity
-        assertEquals(listOf(Intent.ACTION_VIEW, "video/mp4", file("film.mp4")), listOf(view.action, view.type, view.data!!.path))
+        assertEquals(listOf(Intent.ACTION_VIEW, "video/mp4", "content", "film.mp4"), listOf(view.action, view.type, view.data!!.scheme, view.data!!.lastPathSegment))
 
         tap(studio().findViewById(R.id.imSearchToolbar1))
         studio().findViewById<EditText>(R.id.edtSearchToolbar1).setText("CLI")
@@ -172,7 +176,7 @@ class StudioTest {
         assertEquals(listOf(false, true), listOf(File(file("clip.mp4")).exists(), File(file("trip.mp4")).exists()))
         assertEquals(listOf(0, 1), listOf(rows(videoUri, file("clip.mp4")), rows(videoUri, file("trip.mp4"), "trip")))
         tapRow(videoList(), 0)
-        assertEquals(file("trip.mp4"), shadowOf(activity).nextStartedActivity.data!!.path)
+        assertEquals("trip.mp4", shadowOf(activity).nextStartedActivity.data!!.lastPathSegment)
     }
 
     @Test
@@ -240,6 +244,23 @@ class StudioTest {
         confirm()
         switchTabs()
         assertEquals(emptyList<String>(), titles(videoList()))
+    }
+
+    @Test
+    fun theStudioComesBackWhenTheActivityIsRebuiltAndALoadEndingAfterItsScreenIsGoneIsDropped() {
+        activity = home.recreate().get()
+        waitUntil { audioList().adapter!!.itemCount == 2 }
+        assertEquals(listOf("one", "two"), titles(audioList()))
+
+        activity.onBackPressed()
+        idle()
+        val loads = mutableListOf<Runnable>()
+        ShadowPausedAsyncTask.overrideExecutor { loads.add(it) }
+        tap(activity.findViewById(R.id.imStudio))
+        home.pause().stop().destroy()
+        assertEquals(2, loads.size)
+        loads.forEach { it.run() }
+        idle()
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.ixralio.mp3merger.videocutter.videomerger.component.activity.MainActivity
@@ -48,6 +49,7 @@ object TestSupport {
         MainActivity.FRM_VIDEO_MER_SHOW = false
         MainActivity.FRM_STUDIO_SHOW = false
         StudioVideoScreen.listVideo = mutableListOf()
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
         val folder = Files.createTempDirectory("media").toFile()
         make(folder)
         Device.setUp(folder)

@@ -89,9 +89,9 @@ class VideoCutterTest {
         controller.pause().stop().destroy()
         TestSupport.idle()
 
-        // 1.0 s .. 4.5 s selected: the copy starts at 1 s and lasts the 3 whole seconds
+        // 1.0 s .. 4.5 s selected: the copy starts at 1 s and lasts the 3.5 s selected
         val out = File(Config.PATH, "part.mp4")
-        assertEquals(3000.0, TestSupport.durationMs(out).toDouble(), 150.0)
+        assertEquals(3500.0, TestSupport.durationMs(out).toDouble(), 150.0)
         val source = File(cutter.intent.getStringExtra("put path video")!!)
         assertEquals("clipA.mp4", source.name)
         assertEquals(frameMd5(source, 1), frameMd5(out, 0))

@@ -1,5 +1,6 @@
 package com.ixralio.mp3merger.videocutter.videomerger
 
+import android.Manifest
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -19,6 +20,8 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
@@ -90,5 +93,15 @@ class VideoMergerTest {
         tap(activity.findViewById(R.id.imSuccessVideoSelect))
         assertEquals(activity.getString(R.string.select_audio), ShadowToast.getTextOfLatestToast())
         assertEquals(0, activity.findViewById<ViewPager>(R.id.viewpagerVideoMerger).currentItem)
+    }
+
+    @Test
+    fun searchWithTheStoragePermissionRefusedLoadsNothing() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        val activity = home().get()
+        tap(activity.findViewById(R.id.imVideoMagner))
+        tap(activity.findViewById(R.id.imSearchToolbar1))
+        activity.findViewById<EditText>(R.id.edtSearchToolbar1).setText("clip")
+        assertEquals(null, activity.findViewById<RecyclerView>(R.id.lvVideoSelect))
     }
 }

@@ -79,9 +79,9 @@ class ListStudioAudioAdapter(
 
             itemView.setOnClickListener {
                 if (list[adapterPosition].isStauts){
-                    studioAudioScreen.selectItem(position)
+                    studioAudioScreen.selectItem(adapterPosition)
                 }else{
-                    studioAudioScreen.initPlayAudio(audios, position)
+                    studioAudioScreen.initPlayAudio(audios, adapterPosition)
                 }
             }
 

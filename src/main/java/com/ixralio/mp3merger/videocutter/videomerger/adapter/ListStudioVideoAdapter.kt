@@ -4,7 +4,6 @@ import android.annotation.SuppressLint
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
@@ -82,10 +81,11 @@ class ListStudioVideoAdapter(context: Context, list: MutableList<Videos>, val st
 
             itemView.setOnClickListener {
                 if (list[adapterPosition].isStauts) {
-                    studioVideoScreen.selectItem(position)
+                    studioVideoScreen.selectItem(adapterPosition)
                 } else {
-                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(videos.data))
-                    intent.setDataAndType(Uri.parse(videos.data), "video/mp4")
+                    val intent = Intent(Intent.ACTION_VIEW)
+                    intent.setDataAndType(FileProvider.getUriForFile(mContext, mContext.packageName, File(videos.data)), "video/mp4")
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     mContext.startActivity(intent)
                 }
             }

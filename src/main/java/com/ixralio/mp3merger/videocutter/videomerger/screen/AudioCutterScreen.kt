@@ -57,7 +57,7 @@ class AudioCutterScreen : Fragment(), View.OnClickListener {
         MainActivity.FRM_AUDIO_CUT_SHOW = true
         EventBus.getDefault().register(this)
         requireView().findViewById<TextView>(R.id.tvTitleToolbar1).text = getString(R.string.music_cutter)
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT >= 23) {
             askForPermission()
         } else {
             initData()
@@ -72,10 +72,10 @@ class AudioCutterScreen : Fragment(), View.OnClickListener {
         }
     }
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
         MainActivity.FRM_AUDIO_CUT_SHOW = false
         EventBus.getDefault().unregister(this)
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     fun initData() {
@@ -89,6 +89,7 @@ class AudioCutterScreen : Fragment(), View.OnClickListener {
         }
         val queue = LinkedBlockingQueue<Runnable>(80)
         val executor = ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, queue)
+        executor.allowCoreThreadTimeOut(true)
         loadAudioAsyncTask = LoadAudioAsyncTask(requireActivity())
         try {
             loadAudioAsyncTask!!.executeOnExecutor(executor)

@@ -46,7 +46,7 @@ class AudioMergerScreen : Fragment(), View.OnClickListener {
         MainActivity.FRM_AUDIO_MER_SHOW = true
         EventBus.getDefault().register(this)
         requireView().findViewById<TextView>(R.id.tvTitleToolbar1).text = getString(R.string.music_merger)
-        if (Build.VERSION.SDK_INT > 23) {
+        if (Build.VERSION.SDK_INT >= 23) {
             askForPermission()
         } else {
             initData()
@@ -62,15 +62,15 @@ class AudioMergerScreen : Fragment(), View.OnClickListener {
                 onClick(requireView().findViewById<ImageView>(R.id.imBackToolbar1))
             }
             "update mussic merger" -> {
-                audioSelectScreen!!.initData()
+                audioSelectScreen?.initData()
             }
         }
     }
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
         MainActivity.FRM_AUDIO_MER_SHOW = false
         EventBus.getDefault().unregister(this)
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     private fun initControl() {
@@ -79,7 +79,7 @@ class AudioMergerScreen : Fragment(), View.OnClickListener {
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
 
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
-                audioSelectScreen!!.searchItem(s.toString())
+                audioSelectScreen?.searchItem(s.toString())
             }
 
             override fun afterTextChanged(s: Editable) {}

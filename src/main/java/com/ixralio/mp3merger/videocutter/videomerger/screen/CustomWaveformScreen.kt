@@ -58,6 +58,8 @@ class CustomWaveformScreen : WaveformFragment(), View.OnClickListener {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        duration = requireArguments().getFloat("duration")
+        path = requireArguments().getString("path")!!
         loadGui(view)
         if (mSoundFile == null) {
             loadFromFile()
@@ -219,7 +221,6 @@ class CustomWaveformScreen : WaveformFragment(), View.OnClickListener {
             }
             R.id.imPreviewPlay -> {
                 if (mediaPlayer == null) {
-                    mediaPlayer = MediaPlayer()
                     mediaPlayer = MediaPlayer.create(activity, Uri.parse(path))
                     creatAudioPreview()
                     mediaPlayer!!.start()
@@ -402,6 +403,8 @@ class CustomWaveformScreen : WaveformFragment(), View.OnClickListener {
 
             var customWaveformScreen = CustomWaveformScreen()
             var data = Bundle()
+            data.putFloat("duration", duration)
+            data.putString("path", path)
             customWaveformScreen.arguments = data
             customWaveformScreen.duration = duration
             customWaveformScreen.path = path

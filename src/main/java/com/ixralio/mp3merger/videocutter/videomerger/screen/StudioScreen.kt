@@ -30,7 +30,13 @@ import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 
 @SuppressLint("ValidFragment")
-class StudioScreen(private val type: String) : Fragment(), View.OnClickListener {
+class StudioScreen() : Fragment(), View.OnClickListener {
+
+    constructor(type: String) : this() {
+        arguments = Bundle().apply { putString("type", type) }
+    }
+
+    private val type: String get() = requireArguments().getString("type")!!
 
     private var mainActivity: MainActivity? = null
 
@@ -80,10 +86,10 @@ class StudioScreen(private val type: String) : Fragment(), View.OnClickListener 
         }
     }
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
         MainActivity.FRM_STUDIO_SHOW = false
         EventBus.getDefault().unregister(this)
-        super.onDestroy()
+        super.onDestroyView()
     }
 
 

@@ -59,7 +59,7 @@ class VideoCutterScreen : Fragment(), View.OnClickListener {
         MainActivity.FRM_VIDEO_CUT_SHOW = true
         EventBus.getDefault().register(this)
         requireView().findViewById<TextView>(R.id.tvTitleToolbar1).text = getString(R.string.video_cutter)
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             askForPermission()
         } else {
             initData()
@@ -74,10 +74,10 @@ class VideoCutterScreen : Fragment(), View.OnClickListener {
         }
     }
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
         MainActivity.FRM_VIDEO_CUT_SHOW = false
         EventBus.getDefault().unregister(this)
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     fun initData() {
@@ -92,6 +92,7 @@ class VideoCutterScreen : Fragment(), View.OnClickListener {
             loadVideoAsyncTask = null
         }
         val threadPoolExecutor = ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, LinkedBlockingQueue<Runnable>(80))
+        threadPoolExecutor.allowCoreThreadTimeOut(true)
         loadVideoAsyncTask = LoadVideoAsyncTask(requireActivity())
         try {
             loadVideoAsyncTask!!.executeOnExecutor(threadPoolExecutor)

@@ -13,8 +13,9 @@ class VideoCutterScreenLoadVideoAsyncTaskOnPostExecuteThreadClosure(private val 
                 val metaRetriever = MediaMetadataRetriever()
                 metaRetriever.setDataSource(task.screen.listVideo!![i].data)
                 val data = metaRetriever.getFrameAtTime(0)
+                metaRetriever.release()
                 task.screen.listVideo!![i].image = data
-                task.screen.listVideoAdapter!!.notifyItemChanged(i)
+                task.screen.view?.post { task.screen.listVideoAdapter!!.notifyItemChanged(i) }
             } catch (exception: Exception) {
             }
         }

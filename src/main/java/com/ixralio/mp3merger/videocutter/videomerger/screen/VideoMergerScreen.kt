@@ -51,7 +51,7 @@ class VideoMergerScreen : Fragment(), View.OnClickListener {
         val title: TextView = requireView().findViewById(R.id.tvTitleToolbar1)
         title.text = getString(R.string.video_merger)
 
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             askForPermission()
         } else {
             initData()
@@ -68,15 +68,15 @@ class VideoMergerScreen : Fragment(), View.OnClickListener {
                 onClick(imClose)
             }
             "update audio merger" -> {
-                videoSelectScreen!!.initData()
+                videoSelectScreen?.initData()
             }
         }
     }
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
         MainActivity.FRM_VIDEO_MER_SHOW = false
         EventBus.getDefault().unregister(this)
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     private fun initControl() {
@@ -88,7 +88,7 @@ class VideoMergerScreen : Fragment(), View.OnClickListener {
                 before: Int,
                 count: Int
             ) {
-                videoSelectScreen!!.searchItem(s.toString())
+                videoSelectScreen?.searchItem(s.toString())
             }
 
             override fun beforeTextChanged(

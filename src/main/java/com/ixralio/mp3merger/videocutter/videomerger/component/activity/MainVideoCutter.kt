@@ -160,9 +160,8 @@ class MainVideoCutter : AppCompatActivity(), View.OnClickListener {
                 cmd[4] = "-c"
                 cmd[5] = "copy"
                 cmd[6] = "-t"
-                // timeCut is a Long, so this is integer division and drops the remainder: 12500
-                // becomes "12", and anything under 1000 becomes "0".
-                cmd[7] = (mVideoTrimmerTimeLine.timeCut / 1000).toString() + ""
+                // timeCut is in milliseconds, so 12500 becomes "12.5" seconds.
+                cmd[7] = (mVideoTrimmerTimeLine.timeCut / 1000.0).toString() + ""
                 cmd[8] = pathOut
 
                 // The maximum is set to 100 so that the percentage computed in onProgress can be

@@ -9,6 +9,8 @@
 package com.ixralio.mp3merger.videocutter.videomerger.component.activity
 
 import android.app.AlertDialog
+import android.os.Handler
+import android.os.Looper
 import android.widget.Toast
 
 import com.github.kohiyadav.libffmpeg.FFmpegExecuteResponseHandler
@@ -73,16 +75,9 @@ class MergeSuccessHandler(private val parent: MergeExecuteHandler) : FFmpegExecu
                         parent.progressDialog.cancel()
                     } catch (e: Exception) {
                     }
-                    // The finish is posted to the UI thread and runs there after a 1000 ms sleep,
-                    // once the progress dialog has been cancelled.
-                    parent.outer.cutter.runOnUiThread {
-                        try {
-                            Thread.sleep(1000)
-                        } catch (e: InterruptedException) {
-                            e.printStackTrace()
-                        }
-                        parent.outer.cutter.finish()
-                    }
+                    // The finish runs on the UI thread 1000 ms later, once the progress dialog has
+                    // been cancelled, without holding that thread meanwhile.
+                    Handler(Looper.getMainLooper()).postDelayed({ parent.outer.cutter.finish() }, 1000)
                 }
 
                 override fun onProgress(message: String) {

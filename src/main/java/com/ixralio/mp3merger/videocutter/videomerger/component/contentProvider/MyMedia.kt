@@ -4,6 +4,7 @@ import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
+import android.database.Cursor
 import android.media.MediaMetadataRetriever
 import android.media.MediaPlayer
 import android.media.RingtoneManager
@@ -65,11 +66,12 @@ class MyMedia {
                             dateTaken = cursor.getLong(dateTakenColumn)
                             videosList.add(Videos(id, duration, name, data, null))
                         } while (cursor.moveToNext())
-                        cursor.close()
                     }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                cursor?.close()
             }
             return videosList
         }
@@ -80,7 +82,9 @@ class MyMedia {
                 val mUri = Uri.parse(path)
                 val mmr = MediaMetadataRetriever()
                 mmr.setDataSource(context, mUri)
-                mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE) ?: displayName
+                val title = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE)
+                mmr.release()
+                title ?: displayName
             } catch (e: Exception) {
                 displayName
             }
@@ -92,6 +96,7 @@ class MyMedia {
             val audiosList: MutableList<Audios> = ArrayList()
             if (context == null) return audiosList
 
+            var cursor: Cursor? = null
             try {
                 val mediaProjection = arrayOf(
                     MediaStore.Audio.Media._ID,
@@ -103,7 +108,7 @@ class MyMedia {
                     MediaStore.Audio.Media.DATE_ADDED,
                     MediaStore.Audio.Media.ARTIST
                 )
-               var cursor = context.contentResolver.query(
+                cursor = context.contentResolver.query(
                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                     mediaProjection,
                     null,
@@ -140,9 +145,10 @@ class MyMedia {
                             audiosList.add(audios)
                         }
                     } while (cursor.moveToNext())
-                    cursor.close()
                 }
             } catch (e: java.lang.Exception) { // để phòng trường hợp bất ngờ
+            } finally {
+                cursor?.close()
             }
             return audiosList
         }
@@ -153,11 +159,12 @@ class MyMedia {
             val myMediaPlayer =  MediaPlayer.create(context, Uri.parse(data))
             try{
                 values.put(MediaStore.Video.Media.DURATION, myMediaPlayer.duration)
+                myMediaPlayer.release()
             }catch (e : java.lang.Exception){
                 values.put(MediaStore.Video.Media.DURATION, duration)
             }
             values.put(MediaStore.Video.Media.TITLE, title)
-            values.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis())
+            values.put(MediaStore.Video.Media.DATE_ADDED, System.currentTimeMillis() / 1000)
             values.put(MediaStore.Video.Media.DATE_TAKEN, System.currentTimeMillis())
             values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4")
             values.put(MediaStore.Video.Media.DATA, data)
@@ -165,7 +172,7 @@ class MyMedia {
 
             try {
                 var contentUri: Uri? = null
-                contentUri = MediaStore.Audio.Media.getContentUriForPath(data)
+                contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                 context.contentResolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", arrayOf(data))
             } catch (e: Exception) {
             }
@@ -188,6 +195,7 @@ class MyMedia {
             val myMediaPlayer = MediaPlayer.create(context, Uri.parse(path))
             try{
                 values.put(MediaStore.Audio.Media.DURATION, myMediaPlayer.duration)
+                myMediaPlayer.release()
             }catch (e : java.lang.Exception){
                 values.put(MediaStore.Video.Media.DURATION, duration)
             }

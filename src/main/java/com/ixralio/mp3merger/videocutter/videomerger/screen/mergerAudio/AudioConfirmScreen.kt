@@ -97,7 +97,7 @@ class AudioConfirmScreen : Fragment(), View.OnClickListener {
                     if (path != null) {
                         list.add(path)
                     }
-                    cmd1 = ("${cmd1}file '${arrSelect!![i].data}'" + "\n")
+                    cmd1 = ("${cmd1}file '${arrSelect!![i].data!!.replace("'", "'\\''")}'" + "\n")
                 }
                 Toolbox.generateNoteOnSD(
                     activity!!, ".merger.txt",
@@ -138,11 +138,11 @@ class AudioConfirmScreen : Fragment(), View.OnClickListener {
                     ffmpeg.execute(cmd, object : FFmpegExecuteResponseHandler {
                         override fun onSuccess(s: String) {
                             Log.e("TAG", s)
-                            Toast.makeText(activity, getString(R.string.save_audio), Toast.LENGTH_LONG).show()
+                            Toast.makeText(pd.context, pd.context.getString(R.string.save_audio), Toast.LENGTH_LONG).show()
 
-                            MyMedia.setRingtones(activity!!, pathOut!!, name!!, duration * 1000, setAs!!)
+                            MyMedia.setRingtones(pd.context, pathOut!!, name!!, duration * 1000, setAs!!)
                             isUpdate = true
-                            audioMergerScreen!!.scollPager()
+                            if (isAdded) audioMergerScreen!!.scollPager()
                             EventBus.getDefault().post("save audio")
 
                         }
@@ -182,6 +182,7 @@ class AudioConfirmScreen : Fragment(), View.OnClickListener {
                     })
                 } catch (e: FFmpegCommandAlreadyRunningException) {
                     e.printStackTrace()
+                    pd.cancel()
                 }
             }
         })
@@ -194,9 +195,9 @@ class AudioConfirmScreen : Fragment(), View.OnClickListener {
         }
     }
 
-    override fun onDestroy() {
+    override fun onDestroyView() {
         EventBus.getDefault().unregister(this)
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     companion object {

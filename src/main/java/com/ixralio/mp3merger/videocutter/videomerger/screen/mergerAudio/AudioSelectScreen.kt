@@ -58,7 +58,7 @@ class AudioSelectScreen : Fragment(),View.OnClickListener{
         savedInstanceState: Bundle?
     ) {
         super.onViewCreated(view, savedInstanceState)
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             askForPermission()
         }else{
             initData()
@@ -85,6 +85,7 @@ class AudioSelectScreen : Fragment(),View.OnClickListener{
         }
         val queue=LinkedBlockingQueue<Runnable>(80)
         val executor= ThreadPoolExecutor(60,80,10, TimeUnit.SECONDS,queue)
+        executor.allowCoreThreadTimeOut(true)
         loadAudioAsyncTask= LoadAudioAsyncTask(activity!!)
         try {
             loadAudioAsyncTask!!.executeOnExecutor(executor)

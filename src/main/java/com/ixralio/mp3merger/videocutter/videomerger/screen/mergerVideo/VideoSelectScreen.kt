@@ -74,6 +74,7 @@ class VideoSelectScreen : Fragment(), View.OnClickListener {
             TimeUnit.SECONDS,
             LinkedBlockingQueue<Runnable>(80)
         )
+        threadPoolExecutor.allowCoreThreadTimeOut(true)
         loadVideoAsyncTask = LoadVideoAsyncTask(requireActivity())
         try {
             loadVideoAsyncTask!!.executeOnExecutor(threadPoolExecutor)
@@ -177,8 +178,9 @@ class VideoSelectScreen : Fragment(), View.OnClickListener {
                             val mediaMetadataRetriever = MediaMetadataRetriever()
                             mediaMetadataRetriever.setDataSource(this@VideoSelectScreen.listVideo!![i].data)
                             val bitmap = mediaMetadataRetriever.getFrameAtTime(0)
+                            mediaMetadataRetriever.release()
                             this@VideoSelectScreen.listVideo!![i].image = bitmap
-                            listVideoAdapter!!.notifyItemChanged(i)
+                            view?.post { listVideoAdapter!!.notifyItemChanged(i) }
                         } catch (e: Exception) {
                         }
                     }

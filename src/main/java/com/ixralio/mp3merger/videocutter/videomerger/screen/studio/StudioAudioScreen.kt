@@ -111,7 +111,6 @@ class StudioAudioScreen : Fragment(), View.OnClickListener {
     private fun initControl() {
         requireView().findViewById<SeekBar>(R.id.seekBar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                if (progress < 500) return
                 // Only seek on jumps larger than a second, so the periodic progress updates don't trigger a seek
                 if (abs(mediaPlayer!!.currentPosition - progress) > 1000) {
                     mediaPlayer!!.seekTo(progress)
@@ -140,6 +139,7 @@ class StudioAudioScreen : Fragment(), View.OnClickListener {
         loadAudioAsyncTask = LoadAudioAsyncTask(requireActivity())
         val blockingQueue: BlockingQueue<Runnable> = LinkedBlockingQueue(80)
         val threadPoolExecutor = ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, blockingQueue)
+        threadPoolExecutor.allowCoreThreadTimeOut(true)
         try {
             loadAudioAsyncTask!!.executeOnExecutor(threadPoolExecutor)
         } catch (e: Exception) {
@@ -266,6 +266,7 @@ class StudioAudioScreen : Fragment(), View.OnClickListener {
             updateSeerBarAsyncTask = UpdateSeerBarAsyncTask()
             val blockingQueue: BlockingQueue<Runnable> = LinkedBlockingQueue(80)
             val threadPoolExecutor = ThreadPoolExecutor(60, 80, 10, TimeUnit.SECONDS, blockingQueue)
+            threadPoolExecutor.allowCoreThreadTimeOut(true)
             try {
                 updateSeerBarAsyncTask!!.executeOnExecutor(threadPoolExecutor)
             } catch (e: Exception) {
@@ -324,7 +325,10 @@ class StudioAudioScreen : Fragment(), View.OnClickListener {
         protected override fun onPostExecute(audios: List<Audios>) {
             super.onPostExecute(audios)
             dialog!!.cancel()
-            if (audios.isEmpty()) return
+            if (audios.isEmpty()) {
+                visiable()
+                return
+            }
             val list = audios as MutableList<Audios>
             for (i in list.indices.reversed()) {
                 if (!list[i].data!!.contains(Config.PATH)) list.removeAt(i)
@@ -363,8 +367,11 @@ class StudioAudioScreen : Fragment(), View.OnClickListener {
                     MyMedia.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, activity, arrFiles!![i].id)
                     MyMedia.scanFile(requireActivity(), arrFiles!![i].data!!)
                     File(arrFiles!![i].data).delete()
-                    listStudioAudioAdapter!!.list.removeAt(i)
-                    filesHashMap!!.values.remove(arrFiles!!.removeAt(i))
+                    requireActivity().runOnUiThread {
+                        listStudioAudioAdapter!!.list.removeAt(i)
+                        listStudioAudioAdapter!!.notifyItemRemoved(i)
+                        filesHashMap!!.values.remove(arrFiles!!.removeAt(i))
+                    }
                 }
             }
             return arrFiles as MutableList<Audios>
@@ -372,7 +379,6 @@ class StudioAudioScreen : Fragment(), View.OnClickListener {
 
         protected override fun onPostExecute(audios: List<Audios>) {
             super.onPostExecute(audios)
-            listStudioAudioAdapter!!.notifyDataSetChanged()
             if (audios.isEmpty()) {
                 requireView().findViewById<TextView>(R.id.tvNoFileAudio).visibility = View.VISIBLE
                 requireView().findViewById<CRecyclerView>(R.id.lvFiles).visibility = View.GONE

@@ -100,7 +100,7 @@ class StudioVideoScreen : Fragment() {
                 ThreadPoolExecutor(
                     60, 80, 10, TimeUnit.SECONDS,
                     LinkedBlockingQueue(80)
-                )
+                ).apply { allowCoreThreadTimeOut(true) }
             )
         } catch (e: Exception) {
             loadVideoAsyncTask!!.execute()
@@ -160,13 +160,16 @@ class StudioVideoScreen : Fragment() {
         }
 
         override fun doInBackground(vararg params: Void?): MutableList<Videos> {
-            return MyMedia.getVideo(requireActivity(), MyMedia.uriVideo).toMutableList()
+            return MyMedia.getVideo(context, MyMedia.uriVideo).toMutableList()
         }
 
         override fun onPostExecute(videos: MutableList<Videos>) {
             super.onPostExecute(videos)
             dialog!!.cancel()
-            if (videos.size == 0) return
+            if (videos.size == 0) {
+                visiable()
+                return
+            }
             for (i in videos.indices.reversed()) {
                 if (!videos[i].data!!.contains(Config.PATH)) videos.removeAt(i)
             }
@@ -212,8 +215,12 @@ class StudioVideoScreen : Fragment() {
                     val uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                     MyMedia.delete(uri, requireActivity(), listVideo[i].id.toInt())
                     File(listVideo[i].data).delete()
-                    listStudioVideoAdapter!!.list.removeAt(i)
-                    filesHashMap!!.values.remove(listVideo.removeAt(i))
+                    val index = i
+                    requireActivity().runOnUiThread {
+                        listStudioVideoAdapter!!.list.removeAt(index)
+                        listStudioVideoAdapter!!.notifyItemRemoved(index)
+                        filesHashMap!!.values.remove(listVideo.removeAt(index))
+                    }
                 }
             }
             return listVideo
@@ -221,7 +228,6 @@ class StudioVideoScreen : Fragment() {
 
         override fun onPostExecute(videos: MutableList<Videos>) {
             super.onPostExecute(videos)
-            listStudioVideoAdapter!!.notifyDataSetChanged()
             if (videos.size == 0) {
                 requireView().findViewById<TextView>(R.id.tvNoFileVideo).visibility =
                     View.VISIBLE
@@ -244,6 +250,14 @@ class StudioVideoScreen : Fragment() {
     }
 
     private fun initControl() {}
+
+    override fun onDestroy() {
+        if (loadVideoAsyncTask != null) {
+            loadVideoAsyncTask!!.cancel(true)
+            loadVideoAsyncTask = null
+        }
+        super.onDestroy()
+    }
 
     companion object {
         var listVideo = mutableListOf<Videos>()
