@@ -406,8 +406,6 @@ class CustomWaveformScreen : WaveformFragment(), View.OnClickListener {
             data.putFloat("duration", duration)
             data.putString("path", path)
             customWaveformScreen.arguments = data
-            customWaveformScreen.duration = duration
-            customWaveformScreen.path = path
             return customWaveformScreen
         }
     }
