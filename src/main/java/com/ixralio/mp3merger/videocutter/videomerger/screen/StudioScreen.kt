@@ -190,7 +190,7 @@ class StudioScreen() : Fragment(), View.OnClickListener {
      */
 
     override fun onClick(v: View) {
-        InterstitialUtils.getInstance().showAds(StudioScreenOnClickClosure(this, v))
+        InterstitialUtils.getInstance().showAds(StudioClickAction(this, v))
     }
 
     /**

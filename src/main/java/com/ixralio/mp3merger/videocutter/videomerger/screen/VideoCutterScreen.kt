@@ -126,7 +126,7 @@ class VideoCutterScreen : Fragment(), View.OnClickListener {
             listVideoAdapter!!.addAll(videos)
             listVideo = ArrayList()
             listVideo!!.addAll(videos)
-            Thread(VideoCutterScreenLoadVideoAsyncTaskOnPostExecuteThreadClosure(this)).start()
+            Thread(VideoThumbnailLoader(this)).start()
             dialog!!.cancel()
         }
     }

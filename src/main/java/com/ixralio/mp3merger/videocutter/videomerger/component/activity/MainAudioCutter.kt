@@ -142,7 +142,7 @@ class MainAudioCutter : AppCompatActivity(), View.OnClickListener {
         // DialogSave is wired to a SaveDialogResult that wraps this activity. Its initView,
         // initData and initControl run in that order before show, and a failure from show is
         // swallowed.
-        val dialog = DialogSave.newInstance(this, "save audio", MainAudioCutterShowDialogSaveDialogSaveClosure(this))
+        val dialog = DialogSave.newInstance(this, "save audio", SaveDialogResult(this))
         dialog.initView()
         dialog.initData()
         dialog.initControl()

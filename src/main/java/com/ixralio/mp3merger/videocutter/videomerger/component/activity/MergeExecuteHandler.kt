@@ -10,7 +10,7 @@ import com.ixralio.mp3merger.videocutter.videomerger.R
  * FFmpeg callback
  */
 class MergeExecuteHandler internal constructor(
-        internal val outer: MainAudioCutterShowDialogSaveDialogSaveClosure,
+        internal val outer: SaveDialogResult,
         internal val cmdCut: Array<String>, internal val cmdMerge: Array<String>, internal val outPath: String, internal val name: String, internal val duration: Float, internal val setAs: String, internal val progressDialog: ProgressDialog) : FFmpegExecuteResponseHandler {
 
     override fun onSuccess(message: String) {

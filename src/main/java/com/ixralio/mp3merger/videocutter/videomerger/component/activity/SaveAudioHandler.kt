@@ -19,7 +19,7 @@ import com.ixralio.mp3merger.videocutter.videomerger.untils.Toolbox
 import java.io.File
 
 class SaveAudioHandler(
-    private val dialog: MainAudioCutterShowDialogSaveDialogSaveClosure,
+    private val saveResult: SaveDialogResult,
     private val path: String,
     private val name:String,
     private val duration: Float,
@@ -30,10 +30,10 @@ class SaveAudioHandler(
 
     override fun onFailure(message: String) {
         try {
-            AlertDialog.Builder(dialog.cutter)
-                .setTitle(dialog.cutter.getString(R.string.app_name))
-                .setMessage(dialog.cutter.getString(R.string.error_to_try))
-                .setNegativeButton(dialog.cutter.getString(R.string.ok)
+            AlertDialog.Builder(saveResult.cutter)
+                .setTitle(saveResult.cutter.getString(R.string.app_name))
+                .setMessage(saveResult.cutter.getString(R.string.error_to_try))
+                .setNegativeButton(saveResult.cutter.getString(R.string.ok)
                 ) { dialog, _ ->
                     val file = File(path)
                     if (file.exists())
@@ -46,19 +46,19 @@ class SaveAudioHandler(
     }
 
     override fun onSuccess(message: String) {
-        dialog.cutter.isCut = true
+        saveResult.cutter.isCut = true
         Toast.makeText(
-            dialog.cutter,
-            dialog.cutter.getString(R.string.save_audio), Toast.LENGTH_LONG
+            saveResult.cutter,
+            saveResult.cutter.getString(R.string.save_audio), Toast.LENGTH_LONG
         ).show()
         // Duration is passed in milliseconds; for example, 12.5f becomes 12500.
-        MyMedia.setRingtones(dialog.cutter, path, name, (duration * 1000).toLong(), type)
+        MyMedia.setRingtones(saveResult.cutter, path, name, (duration * 1000).toLong(), type)
         // The progress dialog stays up for 2000 ms after success. It is then cancelled and the
         // activity finished, which fires the refresh events in its onDestroy.
         Handler().postDelayed( object :Runnable{
             override fun run() {
                 progressDialog.cancel()
-                dialog.cutter.finish()
+                saveResult.cutter.finish()
 
             }
 

@@ -276,7 +276,7 @@ class StudioAudioScreen : Fragment(), View.OnClickListener {
             AlertDialog.Builder(requireActivity())
                     .setTitle(getString(R.string.app_name))
                     .setMessage(getString(R.string.error_to_try))
-                    .setNegativeButton(getString(R.string.ok), StudioAudioScreenInitPlayAudioClosure)
+                    .setNegativeButton(getString(R.string.ok), PlayErrorDismissListener)
                     .show()
         }
     }

@@ -8,7 +8,7 @@ import com.ixralio.mp3merger.videocutter.videomerger.untils.Config
 import com.ixralio.mp3merger.videocutter.videomerger.untils.Toolbox
 import java.io.File
 
-class MainAudioCutterShowDialogSaveDialogSaveClosure internal constructor(internal val cutter: MainAudioCutter) : DialogSave.OnResult {
+class SaveDialogResult internal constructor(internal val cutter: MainAudioCutter) : DialogSave.OnResult {
 
     override fun save(name: String, setAs: String) {
         val outPath = Config.PATH + "/" + name + ".mp3"

@@ -3,7 +3,7 @@ package com.ixralio.mp3merger.videocutter.videomerger.screen
 import android.media.MediaMetadataRetriever
 
 // Loads the first frame of every listed video as its thumbnail.
-class VideoCutterScreenLoadVideoAsyncTaskOnPostExecuteThreadClosure(private val task: VideoCutterScreen.LoadVideoAsyncTask) :
+class VideoThumbnailLoader(private val task: VideoCutterScreen.LoadVideoAsyncTask) :
     Runnable {
 
     override fun run() {

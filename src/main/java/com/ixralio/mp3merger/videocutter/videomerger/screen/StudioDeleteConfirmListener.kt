@@ -5,7 +5,7 @@ import android.content.DialogInterface
 import com.ixralio.mp3merger.videocutter.videomerger.R
 import com.ixralio.mp3merger.videocutter.videomerger.widget.NonSwipeableViewPager
 
-internal class StudioScreenOnClickClosure1x2(private val adListener: StudioScreenOnClickClosure) : DialogInterface.OnClickListener {
+internal class StudioDeleteConfirmListener(private val adListener: StudioClickAction) : DialogInterface.OnClickListener {
 
     override fun onClick(dialogInterface: DialogInterface, i: Int) {
         dialogInterface.dismiss()

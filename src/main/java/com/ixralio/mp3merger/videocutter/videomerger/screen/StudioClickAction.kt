@@ -11,7 +11,7 @@ import com.ixralio.mp3merger.videocutter.videomerger.ad.InterstitialUtils
 import com.ixralio.mp3merger.videocutter.videomerger.untils.Toolbox
 import com.ixralio.mp3merger.videocutter.videomerger.widget.NonSwipeableViewPager
 
-internal class StudioScreenOnClickClosure(
+internal class StudioClickAction(
     val studioScreen: StudioScreen,
     private val view: View
 ) : InterstitialUtils.AdListener {
@@ -24,10 +24,10 @@ internal class StudioScreenOnClickClosure(
             ).setTitle(studioScreen.getString(R.string.app_name))
                 .setMessage(studioScreen.getString(R.string.delete_files_select))
                 .setPositiveButton(
-                    studioScreen.getString(R.string.cancel), StudioScreenOnClickClosure1x1
+                    studioScreen.getString(R.string.cancel), StudioDeleteCancelListener
                 )
                 .setNegativeButton(
-                    studioScreen.getString(R.string.ok), StudioScreenOnClickClosure1x2(this)
+                    studioScreen.getString(R.string.ok), StudioDeleteConfirmListener(this)
                 ).show()
             R.id.imSearchToolbar1 -> if (studioScreen.requireView().findViewById<View>(R.id.edtSearchToolbar1).isShown) {
                 (studioScreen.requireView().findViewById<View>(R.id.edtSearchToolbar1) as EditText).setText("")
