@@ -88,11 +88,11 @@ class ListStudioAudioAdapter(
         }
     }
 
-    private fun showPopupMenu(paramView: View, audios: Audios, position: Int) {
-        val localPopupMenu =
-            PopupMenu(mContext, paramView)
-        localPopupMenu.getMenuInflater().inflate(R.menu.menu_more_audio, localPopupMenu.getMenu())
-        localPopupMenu.setOnMenuItemClickListener(object :
+    private fun showPopupMenu(view: View, audios: Audios, position: Int) {
+        val popupMenu =
+            PopupMenu(mContext, view)
+        popupMenu.getMenuInflater().inflate(R.menu.menu_more_audio, popupMenu.getMenu())
+        popupMenu.setOnMenuItemClickListener(object :
             PopupMenu.OnMenuItemClickListener {
             override fun onMenuItemClick(item: MenuItem?): Boolean {
                 when (item!!.itemId) {
@@ -104,7 +104,7 @@ class ListStudioAudioAdapter(
                                     "${audios.title}"
                                 ))
                                 .setNegativeButton(mContext.getString(R.string.ok),object :DialogInterface.OnClickListener{
-                                    override fun onClick(p0: DialogInterface?, p1: Int) {
+                                    override fun onClick(dialog: DialogInterface?, which: Int) {
                                         val ls = longArrayOf(audios.id.toLong())
 
                                         MusicUtils.deleteTracks(mContext, ls)
@@ -122,8 +122,8 @@ class ListStudioAudioAdapter(
 
                                 })
                                 .setPositiveButton(mContext.getString(R.string.cancel),object :DialogInterface.OnClickListener{
-                                    override fun onClick(p0: DialogInterface?, p1: Int) {
-                                        p0!!.dismiss()
+                                    override fun onClick(dialog: DialogInterface?, which: Int) {
+                                        dialog!!.dismiss()
                                     }
                                 })
                         builder.show()
@@ -168,7 +168,7 @@ class ListStudioAudioAdapter(
                                 mContext.startActivity(intent)
                             }
                         }
-                        showPopupSetAs(paramView, audios)
+                        showPopupSetAs(view, audios)
                     }
                     R.id.pop_up_share -> {
                         val i: Intent = try {
@@ -196,15 +196,15 @@ class ListStudioAudioAdapter(
                 return true
             }
         })
-        localPopupMenu.show()
+        popupMenu.show()
     }
 
-    fun showPopupSetAs(paramView: View, audios: Audios) {
-        val localPopupMenu =
-            PopupMenu(mContext, paramView)
-        localPopupMenu.getMenuInflater().inflate(
-            R.menu.menu_set_as, localPopupMenu.getMenu())
-        localPopupMenu.setOnMenuItemClickListener(object :
+    fun showPopupSetAs(view: View, audios: Audios) {
+        val popupMenu =
+            PopupMenu(mContext, view)
+        popupMenu.getMenuInflater().inflate(
+            R.menu.menu_set_as, popupMenu.getMenu())
+        popupMenu.setOnMenuItemClickListener(object :
             PopupMenu.OnMenuItemClickListener {
             override fun onMenuItemClick(item: MenuItem?): Boolean {
                 when (item!!.itemId) {
@@ -242,6 +242,6 @@ class ListStudioAudioAdapter(
                 return true
             }
         })
-        localPopupMenu.show()
+        popupMenu.show()
     }
 }

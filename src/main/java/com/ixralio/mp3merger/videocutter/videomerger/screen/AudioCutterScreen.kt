@@ -211,7 +211,7 @@ class AudioCutterScreen : Fragment(), View.OnClickListener {
             } else {
                 requestPermissions(
                     arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS),
-                    MainActivity.MY_PERMISSIONS_REQUEST_ACCOUNTS
+                    MainActivity.MY_PERMISSIONS_REQUEST_STORAGE
                 )
             }
         } else {
@@ -221,7 +221,7 @@ class AudioCutterScreen : Fragment(), View.OnClickListener {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
-            MainActivity.MY_PERMISSIONS_REQUEST_ACCOUNTS -> {
+            MainActivity.MY_PERMISSIONS_REQUEST_STORAGE -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     initData()
                 }

@@ -161,7 +161,7 @@ class AudioMergerScreen : Fragment(), View.OnClickListener {
             if ((ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                     || (ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                     || (ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.WRITE_SETTINGS) != PackageManager.PERMISSION_GRANTED)) {
-                requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS), MainActivity.MY_PERMISSIONS_REQUEST_ACCOUNTS)
+                requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS), MainActivity.MY_PERMISSIONS_REQUEST_STORAGE)
             } else {
                 initData()
             }
@@ -172,7 +172,7 @@ class AudioMergerScreen : Fragment(), View.OnClickListener {
 
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        if (requestCode == MainActivity.MY_PERMISSIONS_REQUEST_ACCOUNTS) {
+        if (requestCode == MainActivity.MY_PERMISSIONS_REQUEST_STORAGE) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 initData()
             }

@@ -106,13 +106,13 @@ class CustomWaveformScreen : WaveformFragment(), View.OnClickListener {
     private fun initControl() {
         rewindListener
         mStartText.addTextChangedListener(object : TextWatcher {
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                 restartPlayPreview()
                 setMaxAudioPreview()
                 view!!.findViewById<TextView>(R.id.starttext1)!!.text = Toolbox.converTime(charSequence.toString())
             }
 
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
 
             }
 
@@ -121,13 +121,13 @@ class CustomWaveformScreen : WaveformFragment(), View.OnClickListener {
             }
         })
         mEndText.addTextChangedListener(object : TextWatcher {
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                 restartPlayPreview()
                 setMaxAudioPreview()
                 view!!.findViewById<TextView>(R.id.endtext1)!!.text = Toolbox.converTime(charSequence.toString())
             }
 
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i2: Int, i3: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
 
             }
 

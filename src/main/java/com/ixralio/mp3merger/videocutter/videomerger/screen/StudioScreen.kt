@@ -235,7 +235,7 @@ class StudioScreen() : Fragment(), View.OnClickListener {
 
             if (ContextCompat.checkSelfPermission(activity!!, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(activity!!, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(activity!!, Manifest.permission.WRITE_SETTINGS) != PackageManager.PERMISSION_GRANTED) {
 
-                requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS), MainActivity.MY_PERMISSIONS_REQUEST_ACCOUNTS)
+                requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS), MainActivity.MY_PERMISSIONS_REQUEST_STORAGE)
 
             } else {
                 initData()
@@ -248,7 +248,7 @@ class StudioScreen() : Fragment(), View.OnClickListener {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         when (requestCode) {
-            MainActivity.MY_PERMISSIONS_REQUEST_ACCOUNTS -> {
+            MainActivity.MY_PERMISSIONS_REQUEST_STORAGE -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     initData()

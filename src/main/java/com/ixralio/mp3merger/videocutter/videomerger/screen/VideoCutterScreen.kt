@@ -218,7 +218,7 @@ class VideoCutterScreen : Fragment(), View.OnClickListener {
             } else {
                 requestPermissions(
                     arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS),
-                    MainActivity.MY_PERMISSIONS_REQUEST_ACCOUNTS
+                    MainActivity.MY_PERMISSIONS_REQUEST_STORAGE
                 )
             }
         } else {
@@ -227,7 +227,7 @@ class VideoCutterScreen : Fragment(), View.OnClickListener {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        if (requestCode == MainActivity.MY_PERMISSIONS_REQUEST_ACCOUNTS) {
+        if (requestCode == MainActivity.MY_PERMISSIONS_REQUEST_STORAGE) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 initData()
             }

@@ -204,7 +204,7 @@ class VideoMergerScreen : Fragment(), View.OnClickListener {
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.WRITE_SETTINGS
                     ),
-                    MainActivity.MY_PERMISSIONS_REQUEST_ACCOUNTS
+                    MainActivity.MY_PERMISSIONS_REQUEST_STORAGE
                 )
             }
         } else {
@@ -216,7 +216,7 @@ class VideoMergerScreen : Fragment(), View.OnClickListener {
         requestCode: Int, permissions: Array<String>,
         grantResults: IntArray
     ) {
-        if (requestCode == MainActivity.MY_PERMISSIONS_REQUEST_ACCOUNTS) {
+        if (requestCode == MainActivity.MY_PERMISSIONS_REQUEST_STORAGE) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 initData()
             }

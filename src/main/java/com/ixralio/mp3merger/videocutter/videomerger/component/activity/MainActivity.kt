@@ -58,7 +58,7 @@ class MainActivity : AppCompatActivity(), View.OnClickListener {
          */
         var SHOW_ADS = false
 
-        val MY_PERMISSIONS_REQUEST_ACCOUNTS = 1
+        val MY_PERMISSIONS_REQUEST_STORAGE = 1
     }
 
     protected override fun onCreate(savedInstanceState: Bundle?) {

@@ -90,18 +90,18 @@ class AudioConfirmScreen : Fragment(), View.OnClickListener {
                 duration = 0
                 val list = ArrayList<String>()
                 // ffmpeg concat demuxer list: one "file '<path>'" line per audio
-                var cmd1 = ""
+                var concatList = ""
                 for (i in arrSelect!!.indices) {
                     duration += arrSelect!![i].duration
                     val path = arrSelect!![i].data
                     if (path != null) {
                         list.add(path)
                     }
-                    cmd1 = ("${cmd1}file '${arrSelect!![i].data!!.replace("'", "'\\''")}'" + "\n")
+                    concatList = ("${concatList}file '${arrSelect!![i].data!!.replace("'", "'\\''")}'" + "\n")
                 }
                 Toolbox.generateNoteOnSD(
                     activity!!, ".merger.txt",
-                    cmd1
+                    concatList
                 )
                 val ffmpeg = FFmpeg.getInstance(activity)
                 try {
@@ -203,9 +203,9 @@ class AudioConfirmScreen : Fragment(), View.OnClickListener {
     companion object {
         @JvmStatic
         fun getInstance(audioMergerScreen: AudioMergerScreen): AudioConfirmScreen {
-            val audioCutterScreen = AudioConfirmScreen()
-            audioCutterScreen.audioMergerScreen = audioMergerScreen
-            return audioCutterScreen
+            val audioConfirmScreen = AudioConfirmScreen()
+            audioConfirmScreen.audioMergerScreen = audioMergerScreen
+            return audioConfirmScreen
         }
     }
 }

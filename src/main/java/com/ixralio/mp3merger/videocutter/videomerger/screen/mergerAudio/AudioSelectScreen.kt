@@ -40,9 +40,9 @@ class AudioSelectScreen : Fragment(),View.OnClickListener{
     companion object {
         @JvmStatic
         fun getInstance(audioMergerScreen: AudioMergerScreen): AudioSelectScreen {
-            var cameraScreen = AudioSelectScreen()
-            cameraScreen.audioMergerScreen = audioMergerScreen
-            return cameraScreen
+            var audioSelectScreen = AudioSelectScreen()
+            audioSelectScreen.audioMergerScreen = audioMergerScreen
+            return audioSelectScreen
         }
     }
 
@@ -185,17 +185,17 @@ class AudioSelectScreen : Fragment(),View.OnClickListener{
     fun askForPermission() {
         if (Build.VERSION.SDK_INT >= 23) {
             val permissionCheck: Int = ContextCompat.checkSelfPermission(activity!!, Manifest.permission.READ_EXTERNAL_STORAGE)
-            val write_settings_per = ContextCompat.checkSelfPermission(activity!!, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            val write_storage_per = ContextCompat.checkSelfPermission(activity!!, Manifest.permission.WRITE_EXTERNAL_STORAGE)
             val setting_per =
                 ContextCompat.checkSelfPermission(activity!!, Manifest.permission.WRITE_SETTINGS)
-            if (permissionCheck == PackageManager.PERMISSION_GRANTED&&write_settings_per==PackageManager.PERMISSION_GRANTED&&setting_per==PackageManager.PERMISSION_GRANTED) {
+            if (permissionCheck == PackageManager.PERMISSION_GRANTED&&write_storage_per==PackageManager.PERMISSION_GRANTED&&setting_per==PackageManager.PERMISSION_GRANTED) {
                 // All permissions granted, load the audio list
                 initData()
             } else{
 
                 requestPermissions(
                     arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.WRITE_SETTINGS),
-                    MainActivity.MY_PERMISSIONS_REQUEST_ACCOUNTS
+                    MainActivity.MY_PERMISSIONS_REQUEST_STORAGE
                 )
             }
         } else {
@@ -209,7 +209,7 @@ class AudioSelectScreen : Fragment(),View.OnClickListener{
         grantResults: IntArray
     ) {
         when (requestCode) {
-            MainActivity.MY_PERMISSIONS_REQUEST_ACCOUNTS -> {
+            MainActivity.MY_PERMISSIONS_REQUEST_STORAGE -> {
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                    initData()
                 }

@@ -72,13 +72,13 @@ class VideoConfirmScreen : Fragment(), View.OnClickListener {
                 pathOut = Config.PATH + "/" + name1 + ".mp4"
                 duration = 0
                 // ffmpeg concat demuxer list: one "file '<path>'" line per video, quotes escaped
-                var cmd1 = ""
+                var concatList = ""
                 for (i in arrSelect!!.indices) {
                     duration += arrSelect!![i].duration
                     val path = arrSelect!![i].data.toString().replace("'", "'\\''")
-                    cmd1 = "${cmd1}file '$path'\n"
+                    concatList = "${concatList}file '$path'\n"
                 }
-                Toolbox.generateNoteOnSD(requireActivity(), ".mergerVideo.txt", cmd1)
+                Toolbox.generateNoteOnSD(requireActivity(), ".mergerVideo.txt", concatList)
                 val ffmpeg = FFmpeg.getInstance(activity)
                 try {
                     ffmpeg.loadBinary(object : FFmpegLoadBinaryResponseHandler {

@@ -89,9 +89,9 @@ class VideoSelectScreen : Fragment(), View.OnClickListener {
             RecyclerItemClickListener(
                 requireActivity(),
                 object : RecyclerItemClickListener.OnItemClickListener {
-                    override fun onItemClick(view: View?, i: Int) {
-                        val videos = listVideoAdapter!!.list[i]
-                        listVideoAdapter!!.list[i].isSelect = true
+                    override fun onItemClick(view: View?, position: Int) {
+                        val videos = listVideoAdapter!!.list[position]
+                        listVideoAdapter!!.list[position].isSelect = true
                         selectVideoAdapter!!.add(videos)
                         requireView().findViewById<CRecyclerView>(R.id.lvSelectedVideo)
                             .scrollToPosition(selectVideoAdapter!!.list.size - 1)
@@ -103,10 +103,10 @@ class VideoSelectScreen : Fragment(), View.OnClickListener {
             RecyclerItemClickListener(
                 requireActivity(),
                 object : RecyclerItemClickListener.OnItemClickListener {
-                    override fun onItemClick(view: View?, i: Int) {
-                        val banHang = selectVideoAdapter!!.list[i]
-                        selectVideoAdapter!!.list.removeAt(i)
-                        selectVideoAdapter!!.notifyItemRemoved(i)
+                    override fun onItemClick(view: View?, position: Int) {
+                        val videos = selectVideoAdapter!!.list[position]
+                        selectVideoAdapter!!.list.removeAt(position)
+                        selectVideoAdapter!!.notifyItemRemoved(position)
                         if (selectVideoAdapter!!.list.isEmpty()) {
                             setVisiablelv(false)
                         } else {
@@ -114,7 +114,7 @@ class VideoSelectScreen : Fragment(), View.OnClickListener {
                         }
                         val listSize: Int = listVideoAdapter!!.list.size
                         for (index in 0 until listSize) {
-                            if (banHang.data == listVideoAdapter!!.list[index].data) {
+                            if (videos.data == listVideoAdapter!!.list[index].data) {
                                 listVideoAdapter!!.list[index].isSelect = false
                             }
                         }
@@ -151,7 +151,7 @@ class VideoSelectScreen : Fragment(), View.OnClickListener {
             this.dialog!!.show()
         }
 
-        protected override fun doInBackground(vararg p0: Void?): List<Videos> {
+        protected override fun doInBackground(vararg params: Void?): List<Videos> {
 
             return MyMedia.getVideo(requireActivity(), MyMedia.uriVideo)
         }
@@ -206,8 +206,8 @@ class VideoSelectScreen : Fragment(), View.OnClickListener {
         if (listVideo == null || listVideo!!.size == 0) {
            return
         }
-        val toLowerCase: String? = strSearch.lowercase(Locale.getDefault())
-        if ("" == toLowerCase) {
+        val query = strSearch.lowercase(Locale.getDefault())
+        if ("" == query) {
             listVideoAdapter!!.clear()
             listVideoAdapter!!.addAll(listVideo!!)
             requireView().findViewById<TextView>(R.id.tvNoVideo).visibility = View.GONE

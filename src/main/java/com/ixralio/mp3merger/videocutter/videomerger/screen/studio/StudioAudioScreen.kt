@@ -394,9 +394,9 @@ class StudioAudioScreen : Fragment(), View.OnClickListener {
 
     companion object {
         fun newInstance(onResult: OnResult): StudioAudioScreen {
-            val listStudioAudioScreen = StudioAudioScreen()
-            listStudioAudioScreen.onResult = onResult
-            return listStudioAudioScreen
+            val studioAudioScreen = StudioAudioScreen()
+            studioAudioScreen.onResult = onResult
+            return studioAudioScreen
         }
     }
 }

@@ -122,10 +122,10 @@ class StudioVideoScreen : Fragment() {
         } else {
             val videos = ArrayList<Videos>()
             for (i in filesHashMap!!.keys.sorted()) {
-                val text =
+                val matches =
                     filesHashMap!![i]!!.title!!.toString().lowercase(Locale.getDefault())
                         .contains(s.lowercase(Locale.getDefault()))
-                if (text) {
+                if (matches) {
                     val video: Videos? = filesHashMap!![i]
                     if (video != null) videos.add(video)
                 }
