@@ -102,7 +102,7 @@ class ListStudioVideoAdapter(context: Context, list: MutableList<Videos>, val st
                 R.id.pop_up_rename -> {
                     val dialogRename = DialogRename.newInstance(videos.title!!, mContext, object : DialogRename.OnResult {
                         override fun rename(name: String) {
-                            Toast.makeText(mContext, mContext.getString(R.string.rename_success), 1).show()
+                            Toast.makeText(mContext, mContext.getString(R.string.rename_success), Toast.LENGTH_LONG).show()
 
                             list[position].title = name
                             StudioVideoScreen.listVideo[position].title = name

@@ -57,7 +57,7 @@ class AudioCutterScreen : Fragment(), View.OnClickListener {
         MainActivity.FRM_AUDIO_CUT_SHOW = true
         EventBus.getDefault().register(this)
         requireView().findViewById<TextView>(R.id.tvTitleToolbar1).text = getString(R.string.music_cutter)
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             askForPermission()
         } else {
             initData()
@@ -202,7 +202,7 @@ class AudioCutterScreen : Fragment(), View.OnClickListener {
     }
 
     fun askForPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val permissionCheck = ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)
             val writePermission = ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)
             val settingPermission = ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.WRITE_SETTINGS)

@@ -46,7 +46,7 @@ class AudioMergerScreen : Fragment(), View.OnClickListener {
         MainActivity.FRM_AUDIO_MER_SHOW = true
         EventBus.getDefault().register(this)
         requireView().findViewById<TextView>(R.id.tvTitleToolbar1).text = getString(R.string.music_merger)
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             askForPermission()
         } else {
             initData()
@@ -157,7 +157,7 @@ class AudioMergerScreen : Fragment(), View.OnClickListener {
     }
 
     fun askForPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if ((ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                     || (ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
                     || (ContextCompat.checkSelfPermission(requireActivity(), Manifest.permission.WRITE_SETTINGS) != PackageManager.PERMISSION_GRANTED)) {

@@ -58,7 +58,7 @@ class StudioScreen() : Fragment(), View.OnClickListener {
         EventBus.getDefault().register(this)
 
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             askForPermission()
         } else {
             initData()
@@ -231,7 +231,7 @@ class StudioScreen() : Fragment(), View.OnClickListener {
      * ask for storage and write-settings permissions when Android SDK version >= 23
      */
     fun askForPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
             if (ContextCompat.checkSelfPermission(activity!!, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(activity!!, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(activity!!, Manifest.permission.WRITE_SETTINGS) != PackageManager.PERMISSION_GRANTED) {
 

@@ -182,7 +182,7 @@ class VideoMergerScreen : Fragment(), View.OnClickListener {
 
 
     fun askForPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(
                     activity!!,
                     Manifest.permission.READ_EXTERNAL_STORAGE

@@ -14,15 +14,13 @@ class SaveDialogResult internal constructor(internal val cutter: MainAudioCutter
         val outPath = Config.PATH + "/" + name + ".mp3"
 
         val type = cutter.customWaveformScreen!!.type
-        // hash codes of "delete" (-1335458389) and "cut" (98882)
-        val typeHash = type.hashCode()
-        if (typeHash != -1335458389) {
-            if (typeHash == 98882 && type.equals("cut")) {
+        if (type != "delete") {
+            if (type == "cut") {
 
                 val cutDuration = cutter.customWaveformScreen!!.endMarker.toFloat() - cutter.customWaveformScreen!!.startMarker.toFloat()
                 val progressDialog = ProgressDialog(cutter, R.style.MyAlertDialogStyle)
                 progressDialog.setMessage(cutter.getString(R.string.saving))
-                progressDialog.setProgressStyle(1)
+                progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
                 progressDialog.max = 100
                 progressDialog.setCancelable(false)
                 val cmd = arrayOf("-i", cutter.audio!!.data, "-ss", cutter.customWaveformScreen!!.startMarker, "-c", "copy", "-t", "" + cutDuration.toString(), outPath)
@@ -33,7 +31,7 @@ class SaveDialogResult internal constructor(internal val cutter: MainAudioCutter
                 }
 
             }
-        } else if (type.equals("delete")) {
+        } else {
             val file1 = File(Config.PATH1 + "/part1.mp3")
             val file2 = File(Config.PATH1 + "/part2.mp3")
             if (file1.exists()) {
@@ -57,7 +55,7 @@ class SaveDialogResult internal constructor(internal val cutter: MainAudioCutter
             val progressDialog2 = ProgressDialog(cutter, R.style.MyAlertDialogStyle)
             progressDialog2.setMessage(cutter.getString(R.string.saving))
             progressDialog2.setCancelable(false)
-            progressDialog2.setProgressStyle(1)
+            progressDialog2.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
             progressDialog2.max = 100
             progressDialog2.show()
 

@@ -179,7 +179,7 @@ class MyMedia {
 
             val uriSave = context.contentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values)
 
-            context.sendBroadcast(Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uriSave))
+            context.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uriSave))
 
             return try {
                 uriSave!!.lastPathSegment!!.toInt()
@@ -225,7 +225,7 @@ class MyMedia {
         @JvmStatic
         fun scanFile(context: Context, data: String) {
             val uri = MediaStore.Audio.Media.getContentUriForPath(data)
-            context.sendBroadcast(Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", uri))
+            context.sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri))
         }
 
         @JvmStatic

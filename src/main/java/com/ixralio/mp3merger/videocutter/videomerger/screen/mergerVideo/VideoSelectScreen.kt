@@ -1,6 +1,5 @@
 package com.ixralio.mp3merger.videocutter.videomerger.screen.mergerVideo
 
-import android.annotation.SuppressLint
 import android.app.ProgressDialog
 import android.content.Context
 import android.media.MediaMetadataRetriever
@@ -14,6 +13,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.ixralio.mp3merger.videocutter.videomerger.R
 import com.ixralio.mp3merger.videocutter.videomerger.adapter.ListVideoAdapter
 import com.ixralio.mp3merger.videocutter.videomerger.adapter.SelectVideoAdapter
@@ -49,17 +49,16 @@ class VideoSelectScreen : Fragment(), View.OnClickListener {
         initControl()
     }
 
-    @SuppressLint("WrongConstant")
     fun initData() {
         selectVideoAdapter = SelectVideoAdapter(requireActivity(), ArrayList())
-        val gridLayoutManager = GridLayoutManager(requireActivity(), 1, 0, false)
+        val gridLayoutManager = GridLayoutManager(requireActivity(), 1, RecyclerView.HORIZONTAL, false)
         requireView().findViewById<CRecyclerView>(R.id.lvSelectedVideo).layoutManager =
             gridLayoutManager
         requireView().findViewById<CRecyclerView>(R.id.lvSelectedVideo).adapter =
             selectVideoAdapter
         this.listVideoAdapter =
             ListVideoAdapter(requireActivity(), java.util.ArrayList())
-        val gridLayoutManager2 = GridLayoutManager(requireActivity(), 3, 1, false)
+        val gridLayoutManager2 = GridLayoutManager(requireActivity(), 3, RecyclerView.VERTICAL, false)
         requireView().findViewById<CRecyclerView>(R.id.lvVideoSelect).layoutManager =
             gridLayoutManager2
         requireView().findViewById<CRecyclerView>(R.id.lvVideoSelect).adapter = listVideoAdapter
