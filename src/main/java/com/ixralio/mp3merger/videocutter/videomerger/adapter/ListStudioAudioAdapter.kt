@@ -209,7 +209,7 @@ class ListStudioAudioAdapter(
             override fun onMenuItemClick(item: MenuItem?): Boolean {
                 when (item!!.itemId) {
                     R.id.pop_up_ringstone -> {
-                        MyMedia.setRingtones(mContext!!,
+                        MyMedia.setRingtones(mContext,
                             audios.data!!,
                             audios.title!!,
                             audios.duration * 1000,
@@ -219,7 +219,7 @@ class ListStudioAudioAdapter(
                         ).show()
                     }
                     R.id.pop_up_noti -> {
-                        MyMedia.setRingtones(mContext!!,
+                        MyMedia.setRingtones(mContext,
                             audios.data!!,
                             audios.title!!,
                             audios.duration * 1000,
@@ -229,7 +229,7 @@ class ListStudioAudioAdapter(
                         ).show()
                     }
                     R.id.pop_up_alarm -> {
-                        MyMedia.setRingtones(mContext!!,
+                        MyMedia.setRingtones(mContext,
                             audios.data!!,
                             audios.title!!,
                             audios.duration * 1000,

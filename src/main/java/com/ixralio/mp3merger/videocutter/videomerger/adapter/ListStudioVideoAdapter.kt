@@ -60,7 +60,7 @@ class ListStudioVideoAdapter(context: Context, list: MutableList<Videos>, val st
             }
 
             tvName.text = videos.title
-            tvSize.text = Toolbox.converTime("" + (videos.duration / 1000).toString())
+            tvSize.text = Toolbox.converTime((videos.duration / 1000).toString())
 
             try {
                 Glide.with(mContext)

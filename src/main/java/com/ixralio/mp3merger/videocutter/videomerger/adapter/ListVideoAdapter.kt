@@ -31,7 +31,7 @@ class ListVideoAdapter(context: Context, list: MutableList<Videos>) :
 
         fun binData(videos: Videos, position: Int) {
             tvName.text = videos.title
-            tvDuration.text = Toolbox.converTime("" + (videos.duration / 1000).toString())
+            tvDuration.text = Toolbox.converTime((videos.duration / 1000).toString())
 
             try {
                 Glide.with(mContext)

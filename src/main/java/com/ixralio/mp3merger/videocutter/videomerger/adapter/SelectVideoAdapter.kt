@@ -23,14 +23,14 @@ class SelectVideoAdapter(context: Context, data: MutableList<Videos>) : BaseRecy
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         // Inflates without attaching to the parent, because RecyclerView attaches the row itself.
-        val view = layoutInflater!!.inflate(R.layout.item_select_video, parent, false)
+        val view = layoutInflater.inflate(R.layout.item_select_video, parent, false)
         return ViewHolder(view)
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // Reads straight from the base adapter's list, so the list must hold at least position + 1
         // items when this runs.
-        val item = list!![position]
+        val item = list[position]
         holder.binData(item, position)
     }
 
@@ -43,8 +43,8 @@ class SelectVideoAdapter(context: Context, data: MutableList<Videos>) : BaseRecy
         private val tvDuration: TextView
 
         init {
-            imVideo = itemView.findViewById<View>(R.id.imVideo) as ImageView
-            tvDuration = itemView.findViewById<View>(R.id.tvDuration) as TextView
+            imVideo = itemView.findViewById(R.id.imVideo)
+            tvDuration = itemView.findViewById(R.id.tvDuration)
         }
 
         fun binData(videos: Videos, position: Int) {
@@ -54,7 +54,7 @@ class SelectVideoAdapter(context: Context, data: MutableList<Videos>) : BaseRecy
             try {
                 // Any exception thrown while starting the Glide load is caught, so binding never
                 // fails because of one thumbnail and only leaves that image untouched.
-                Glide.with(mContext!!).load(videos.image)
+                Glide.with(mContext).load(videos.image)
                     .apply(RequestOptions().centerInside())
                     .into(imVideo)
             } catch (e: Exception) {

@@ -60,9 +60,8 @@ class DialogSave(context: Context, themeResId: Int) : Dialog(context, themeResId
             popup.isAccessible = true
             val androidPopup = popup.get(findViewById<Spinner>(R.id.spnSaveDo))
             if (androidPopup is ListPopupWindow) {
-                val popupWindow = androidPopup
-                popupWindow.setBackgroundDrawable(mContext!!.resources.getDrawable(R.drawable.strock_white_5sdp))
-                popupWindow.height = 250
+                androidPopup.setBackgroundDrawable(mContext!!.resources.getDrawable(R.drawable.strock_white_5sdp))
+                androidPopup.height = 250
             }
         } catch (e: Exception) {
         }
@@ -71,7 +70,7 @@ class DialogSave(context: Context, themeResId: Int) : Dialog(context, themeResId
     override fun onClick(view: View) {
         when (view.id) {
             R.id.tvOk -> {
-                Toolbox.hideSoftKeyboard((mContext as Activity?)!!, findViewById<EditText>(R.id.edtFileName))
+                Toolbox.hideSoftKeyboard(mContext as Activity, findViewById<EditText>(R.id.edtFileName))
                 if ("" == findViewById<EditText>(R.id.edtFileName).text.toString()) {
                     Toast.makeText(
                         mContext, context.getString(R.string.file_name_empty),

@@ -211,12 +211,8 @@ class CustomWaveformScreen : WaveformFragment(), View.OnClickListener {
                     return
                 } else {
                     mPlayer.start()
-                    when {
-                        mediaPlayer != null && mediaPlayer!!.isPlaying -> try {
-                            onClick(imPreviewPlay)
-                        } finally {
-                        }
-                    }
+                    if (mediaPlayer != null && mediaPlayer!!.isPlaying)
+                        onClick(imPreviewPlay)
                 }
             }
             R.id.imPreviewPlay -> {
@@ -401,8 +397,8 @@ class CustomWaveformScreen : WaveformFragment(), View.OnClickListener {
         @JvmStatic
         fun getInstance(duration: Float, path: String): CustomWaveformScreen {
 
-            var customWaveformScreen = CustomWaveformScreen()
-            var data = Bundle()
+            val customWaveformScreen = CustomWaveformScreen()
+            val data = Bundle()
             data.putFloat("duration", duration)
             data.putString("path", path)
             customWaveformScreen.arguments = data

@@ -1,6 +1,5 @@
 package com.ixralio.mp3merger.videocutter.videomerger.screen
 
-import android.app.Activity
 import android.app.AlertDialog
 import android.view.View
 import android.widget.EditText
@@ -30,86 +29,69 @@ internal class StudioClickAction(
                     studioScreen.getString(R.string.ok), StudioDeleteConfirmListener(this)
                 ).show()
             R.id.imSearchToolbar1 -> if (studioScreen.requireView().findViewById<View>(R.id.edtSearchToolbar1).isShown) {
-                (studioScreen.requireView().findViewById<View>(R.id.edtSearchToolbar1) as EditText).setText("")
+                studioScreen.requireView().findViewById<EditText>(R.id.edtSearchToolbar1).setText("")
                 studioScreen.requireView().findViewById<View>(R.id.edtSearchToolbar1).visibility =
                     View.GONE
                 studioScreen.requireView().findViewById<View>(R.id.tvTitleToolbar1).visibility =
                     View.VISIBLE
-                (studioScreen.requireView().findViewById<View>(R.id.imSearchToolbar1) as ImageView).setImageDrawable(
+                studioScreen.requireView().findViewById<ImageView>(R.id.imSearchToolbar1).setImageDrawable(
                     studioScreen.resources.getDrawable(R.drawable.ic_search)
                 )
                 Toolbox.hideSoftKeyboard(
                     studioScreen.activity!!,
-                    studioScreen.requireView().findViewById(R.id.edtSearchToolbar1) as View
+                    studioScreen.requireView().findViewById<View>(R.id.edtSearchToolbar1)
                 )
             } else {
                 studioScreen.requireView().findViewById<View>(R.id.edtSearchToolbar1).visibility =
                     View.VISIBLE
                 studioScreen.requireView().findViewById<View>(R.id.tvTitleToolbar1).visibility =
                     View.GONE
-                (studioScreen.requireView().findViewById<View>(R.id.imSearchToolbar1) as ImageView).setImageDrawable(
+                studioScreen.requireView().findViewById<ImageView>(R.id.imSearchToolbar1).setImageDrawable(
                     studioScreen.resources.getDrawable(R.drawable.ic_close)
                 )
-                (studioScreen.requireView().findViewById<View>(R.id.edtSearchToolbar1) as EditText).requestFocus()
-                Toolbox.showSoftKeybroad(studioScreen.activity!! as Activity)
+                studioScreen.requireView().findViewById<EditText>(R.id.edtSearchToolbar1).requestFocus()
+                Toolbox.showSoftKeybroad(studioScreen.activity!!)
             }
-            R.id.imSelectAllToolbar1 -> if ((studioScreen.requireView()
-                    .findViewById<View>(R.id.viewpagerStudio) as NonSwipeableViewPager
-                ).currentItem == 0
-            ) {
+            R.id.imSelectAllToolbar1 -> if (studioScreen.requireView().findViewById<NonSwipeableViewPager>(R.id.viewpagerStudio).currentItem == 0) {
                 studioScreen.studioAudioScreen!!.selectItem(-1)
             } else {
                 studioScreen.studioVideoScreen!!.selectItem(-1)
             }
-            R.id.tvAudio -> if ((studioScreen.requireView()
-                    .findViewById<View?>(R.id.viewpagerStudio) as NonSwipeableViewPager?
-                )!!.currentItem != 0
-            ) {
-                (studioScreen.requireView()
-                    .findViewById<View?>(R.id.viewpagerStudio) as NonSwipeableViewPager?
-                )!!.currentItem = 0
+            R.id.tvAudio -> if (studioScreen.requireView().findViewById<NonSwipeableViewPager>(R.id.viewpagerStudio).currentItem != 0) {
+                studioScreen.requireView().findViewById<NonSwipeableViewPager>(R.id.viewpagerStudio).currentItem = 0
                 studioScreen.setViewbtn(view)
                 studioScreen.studioVideoScreen!!.resetData()
                 studioScreen.longItemClick(false)
-                (studioScreen.requireView()
-                    .findViewById<View>(R.id.edtSearchToolbar1) as EditText).setText("")
+                studioScreen.requireView().findViewById<EditText>(R.id.edtSearchToolbar1).setText("")
                 studioScreen.requireView().findViewById<View>(R.id.edtSearchToolbar1).visibility =
                     View.GONE
                 studioScreen.requireView().findViewById<View>(R.id.tvTitleToolbar1).visibility =
                     View.VISIBLE
-                (studioScreen.requireView()
-                    .findViewById<View>(R.id.imSearchToolbar1) as ImageView).setImageDrawable(
+                studioScreen.requireView().findViewById<ImageView>(R.id.imSearchToolbar1).setImageDrawable(
                     studioScreen.resources.getDrawable(R.drawable.ic_search)
                 )
                 Toolbox.hideSoftKeyboard(
                     studioScreen.activity!!,
-                    studioScreen.requireView().findViewById(R.id.edtSearchToolbar1) as View
+                    studioScreen.requireView().findViewById<View>(R.id.edtSearchToolbar1)
                 )
             }
-            R.id.tvVideo -> if ((studioScreen.requireView()
-                    .findViewById<View?>(R.id.viewpagerStudio) as NonSwipeableViewPager?
-                )!!.currentItem != 1
-            ) {
+            R.id.tvVideo -> if (studioScreen.requireView().findViewById<NonSwipeableViewPager>(R.id.viewpagerStudio).currentItem != 1) {
                 studioScreen.studioAudioScreen!!.finishPlayAudio()
-                (studioScreen.requireView()
-                    .findViewById<View?>(R.id.viewpagerStudio) as NonSwipeableViewPager?
-                )!!.currentItem = 1
+                studioScreen.requireView().findViewById<NonSwipeableViewPager>(R.id.viewpagerStudio).currentItem = 1
                 studioScreen.setViewbtn(view)
                 studioScreen.studioAudioScreen!!.resetData()
                 studioScreen.longItemClick(false)
-                (studioScreen.requireView()
-                    .findViewById<View>(R.id.edtSearchToolbar1) as EditText).setText("")
+                studioScreen.requireView().findViewById<EditText>(R.id.edtSearchToolbar1).setText("")
                 studioScreen.requireView().findViewById<View>(R.id.edtSearchToolbar1).visibility =
                     View.GONE
                 studioScreen.requireView().findViewById<View>(R.id.tvTitleToolbar1).visibility =
                     View.VISIBLE
-                (studioScreen.requireView()
-                    .findViewById<View>(R.id.imSearchToolbar1) as ImageView).setImageDrawable(
+                studioScreen.requireView().findViewById<ImageView>(R.id.imSearchToolbar1).setImageDrawable(
                     studioScreen.resources.getDrawable(R.drawable.ic_search)
                 )
                 Toolbox.hideSoftKeyboard(
                     studioScreen.activity!!,
-                    studioScreen.requireView().findViewById(R.id.edtSearchToolbar1) as View
+                    studioScreen.requireView().findViewById<View>(R.id.edtSearchToolbar1)
                 )
             }
             R.id.imBackToolbar1 -> studioScreen.back()

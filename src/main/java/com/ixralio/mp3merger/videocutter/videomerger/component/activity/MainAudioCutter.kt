@@ -55,10 +55,9 @@ class MainAudioCutter : AppCompatActivity(), View.OnClickListener {
                             return
                         }
                     }
-                    var adListener: InterstitialUtils.AdListener ?= null
                     // The save dialog opens only from closeAd, so it appears once
                     // InterstitialUtils reports the ad closed.
-                    adListener = object : InterstitialUtils.AdListener {
+                    val adListener = object : InterstitialUtils.AdListener {
                         override  fun closeAd() {
                             showDialogSave()
                         }

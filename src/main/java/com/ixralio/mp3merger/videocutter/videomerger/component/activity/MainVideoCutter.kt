@@ -156,12 +156,12 @@ class MainVideoCutter : AppCompatActivity(), View.OnClickListener {
                 cmd[0] = "-i"
                 cmd[1] = path!!
                 cmd[2] = "-ss"
-                cmd[3] = Toolbox.converTime((mVideoTrimmerTimeLine.getmStartPosition() / 1000).toString() + "")
+                cmd[3] = Toolbox.converTime((mVideoTrimmerTimeLine.getmStartPosition() / 1000).toString())
                 cmd[4] = "-c"
                 cmd[5] = "copy"
                 cmd[6] = "-t"
                 // timeCut is in milliseconds, so 12500 becomes "12.5" seconds.
-                cmd[7] = (mVideoTrimmerTimeLine.timeCut / 1000.0).toString() + ""
+                cmd[7] = (mVideoTrimmerTimeLine.timeCut / 1000.0).toString()
                 cmd[8] = pathOut
 
                 // The maximum is set to 100 so that the percentage computed in onProgress can be

@@ -23,7 +23,7 @@ class SaveDialogResult internal constructor(internal val cutter: MainAudioCutter
                 progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
                 progressDialog.max = 100
                 progressDialog.setCancelable(false)
-                val cmd = arrayOf("-i", cutter.audio!!.data, "-ss", cutter.customWaveformScreen!!.startMarker, "-c", "copy", "-t", "" + cutDuration.toString(), outPath)
+                val cmd = arrayOf("-i", cutter.audio!!.data, "-ss", cutter.customWaveformScreen!!.startMarker, "-c", "copy", "-t", cutDuration.toString(), outPath)
                 try {
                     cutter.fFmpeg!!.execute(cmd, SaveAudioHandler(this, outPath, name, cutDuration, setAs, progressDialog))
                 } catch (e: FFmpegCommandAlreadyRunningException) {
@@ -44,7 +44,7 @@ class SaveDialogResult internal constructor(internal val cutter: MainAudioCutter
             val cmd1 = arrayOf("-i", cutter.audio!!.data, "-ss", "0", "-codec", "copy", "-t", "${cutter.customWaveformScreen!!.startMarker}", file1.path)
 
             val tailDuration = cutter.audio!!.duration / 1000 - cutter.customWaveformScreen!!.endMarker.toFloat()
-            val cmd2 = arrayOf("-i", cutter.audio!!.data!!, "-ss", cutter.customWaveformScreen!!.endMarker, "-codec", "copy", "-t", "" + tailDuration.toString(), file2.path)
+            val cmd2 = arrayOf("-i", cutter.audio!!.data!!, "-ss", cutter.customWaveformScreen!!.endMarker, "-codec", "copy", "-t", tailDuration.toString(), file2.path)
 
             var concatList = "file '" + file1.path + "'\n"
             concatList += "file '" + file2.path + "'\n"

@@ -171,9 +171,7 @@ class MyMedia {
             values.put(MediaStore.Video.Media.ARTIST, context.getString(R.string.app_name))
 
             try {
-                var contentUri: Uri? = null
-                contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-                context.contentResolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", arrayOf(data))
+                context.contentResolver.delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.MediaColumns.DATA + "=?", arrayOf(data))
             } catch (e: Exception) {
             }
 

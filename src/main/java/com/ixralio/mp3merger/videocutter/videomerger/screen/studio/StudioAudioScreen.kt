@@ -253,7 +253,7 @@ class StudioAudioScreen : Fragment(), View.OnClickListener {
                 mediaPlayer!!.release()
             }
             mediaPlayer = MediaPlayer.create(requireActivity(), Uri.parse(audio.data))
-            requireView().findViewById<TextView>(R.id.tvMax).text = Toolbox.converTime((mediaPlayer!!.duration / 1000).toString() + "")
+            requireView().findViewById<TextView>(R.id.tvMax).text = Toolbox.converTime((mediaPlayer!!.duration / 1000).toString())
             requireView().findViewById<SeekBar>(R.id.seekBar).progress = 0
             requireView().findViewById<TextView>(R.id.tvCurrent).text = "00:00"
             requireView().findViewById<SeekBar>(R.id.seekBar).max = mediaPlayer!!.duration
@@ -298,7 +298,7 @@ class StudioAudioScreen : Fragment(), View.OnClickListener {
             super.onProgressUpdate(*values)
             try {
                 requireView().findViewById<SeekBar>(R.id.seekBar).progress = mediaPlayer!!.currentPosition
-                requireView().findViewById<TextView>(R.id.tvCurrent).text = Toolbox.converTime((mediaPlayer!!.currentPosition / 1000).toString() + "")
+                requireView().findViewById<TextView>(R.id.tvCurrent).text = Toolbox.converTime((mediaPlayer!!.currentPosition / 1000).toString())
                 // Near the end of the track, move on to the next one
                 if (mediaPlayer!!.duration - mediaPlayer!!.currentPosition < 300) {
                     onClick(requireView().findViewById(R.id.imNext))
@@ -334,7 +334,7 @@ class StudioAudioScreen : Fragment(), View.OnClickListener {
                 if (!list[i].data!!.contains(Config.PATH)) list.removeAt(i)
             }
             filesHashMap = HashMap()
-            if (list.isEmpty() == true) {
+            if (list.isEmpty()) {
                 requireView().findViewById<TextView>(R.id.tvNoFileAudio).visibility = View.VISIBLE
                 requireView().findViewById<CRecyclerView>(R.id.lvFiles).visibility = View.GONE
             } else {
@@ -374,7 +374,7 @@ class StudioAudioScreen : Fragment(), View.OnClickListener {
                     }
                 }
             }
-            return arrFiles as MutableList<Audios>
+            return arrFiles!!
         }
 
         protected override fun onPostExecute(audios: List<Audios>) {

@@ -192,8 +192,6 @@ class StudioVideoScreen : Fragment() {
                     filesHashMap!![i] = listVideo[i]
                 }
             }
-            val thread = Thread(Runnable { })
-            thread.start()
         }
     }
 
