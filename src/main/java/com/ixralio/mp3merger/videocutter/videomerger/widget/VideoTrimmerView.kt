@@ -22,7 +22,6 @@ import com.ixralio.mp3merger.videocutter.videomerger.untils.Toolbox
  * Video preview over a timeline with a start and an end handle that the user drags to choose the
  * part to keep. Positions are in milliseconds; the start never passes the end.
  */
-// Test drag: dispatch DOWN/MOVE/UP to the view R.id.timeLineTrimmer (x local to it); the handle nearer the DOWN x (start on a tie when x <= start) jumps there and follows, ms = Math.round(x.toDouble() * maxDuration / timeLineTrimmer.width) clamped to 0..maxDuration (288 px wide at Robolectric's default screen).
 class VideoTrimmerView @JvmOverloads constructor(
     context: Context,
     attrs: AttributeSet? = null,
